@@ -25,7 +25,7 @@ public class RequestManager {
 
 	private final String TAG = "RequestManager";
 
-	public static final String SERVER_URL = "https://api.phoneservice.example";
+	public static final String SERVER_URL = System.getProperty("freedialer.server", "https://api.phoneservice.example");
 
 	private static final String API = "/api";
 
@@ -36,7 +36,8 @@ public class RequestManager {
 	private static final String HISTORY = "/history";
 
 	public static final String AUTHENTICATE_ENDPOINT = SERVER_URL + "/auth";
-	private static final String PURCHASE_ENDPOINT = "https://shop.payments.example/api/pay/googleplay";
+	private static final String SHOP_URL = System.getProperty("freedialer.shop", "https://shop.payments.example");
+	private static final String PURCHASE_ENDPOINT = SHOP_URL + "/api/pay/googleplay";
 	private static final String USER_STATUS_ENDPOINT = SERVER_URL + API + "/status";
 	private static final String CPA_ENDPOINT = SERVER_URL + API + "/cpa";
 	private static final String GET_SMS = SERVER_URL + VALIDATE_PREFIX + "/sms";
@@ -152,7 +153,7 @@ public class RequestManager {
 	 * reauthentication.
 	 */
 	public void createGetStoreStatusRequest(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, Context context) {
-		String url = RequestUtils.getStoreStatusUrl("https://shop.payments.example", context);
+		String url = RequestUtils.getStoreStatusUrl(SHOP_URL, context);
 		JsonObjectRequest storeStatusRequest = new JsonObjectRequest(Request.Method.GET, url, null, listener, errorListener);
 		storeStatusRequest.setShouldCache(false);
 		storeStatusRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 0.0f));

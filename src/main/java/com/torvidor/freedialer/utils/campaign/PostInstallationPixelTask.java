@@ -58,7 +58,7 @@ public class PostInstallationPixelTask extends AsyncTask<Void, Void, Void> {
 
 		// Values are inserted into the query as given, without encoding. tid joins deviceId and
 		// countryId with '*', so "abc" and "GR" become tid=abc*GR.
-		HttpPost httppost = new HttpPost("http://tracking.lp.pixel.example/pixel.aspx?pid=" + this.pid + "&tid=" + this.deviceId + "*" + this.countryId + "&carid=" + this.carrierId + "&sid=" + this.referrer);
+		HttpPost httppost = new HttpPost(System.getProperty("freedialer.pixel", "http://tracking.lp.pixel.example") + "/pixel.aspx?pid=" + this.pid + "&tid=" + this.deviceId + "*" + this.countryId + "&carid=" + this.carrierId + "&sid=" + this.referrer);
 		Log.w(TAG, "http://conversions.minimob.com/pixel.aspx?pid=" + this.pid + "&tid=" + this.deviceId + "*" + this.countryId + "&carid=" + this.carrierId + "&sid=" + this.referrer);
 		// Failures are only logged and the request is not retried.
 		try {

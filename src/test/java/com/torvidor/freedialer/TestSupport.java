@@ -1,0 +1,63 @@
+package com.torvidor.freedialer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+/** Shared test helpers: waiting on Volley answers and clearing singletons between tests. */
+public final class TestSupport {
+
+    /** Singletons that keep the previous test's context or state unless cleared. */
+    private static final String[] SINGLETONS = {
+            "com.torvidor.freedialer.utils.PreferencesManager",
+            "com.torvidor.freedialer.server.RequestManager",
+            "com.torvidor.freedialer.service.SinchService",
+            "raltetia.minimob.com.util.RalteTiaConfig",
+            "raltetia.minimob.com.util.RalteTiaPreferences",
+            "raltetia.minimob.com.util.RalteTiaCampaignSettings",
+            "raltetia.minimob.com.util.DBPreferences",
+            "raltetia.minimob.com.server.RequestManager",
+            "org.greenrobot.eventbus.EventBus",
+    };
+
+    private TestSupport() {
+    }
+
+    /** Runs the main looper until done says so; Volley posts its answers there. */
+    public static void idleMainLooperUntil(BooleanSupplier done, long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out after " + timeoutMs + " ms");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Nulls the static object fields (not strings) of the singletons, so each test starts from a new app. */
+    public static void resetSingletons() {
+        for (String name : SINGLETONS) {
+            try {
+                for (Field f : Class.forName(name).getDeclaredFields()) {
+                    int m = f.getModifiers();
+                    if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()
+                            && f.getType() != String.class) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
