@@ -255,6 +255,7 @@ public class PreferencesManager {
 
   public void setAuthToken(String value) {
     mPref.edit().putString(AUTH_TOKEN, value).apply();
+    raltetia.minimob.com.util.RalteTiaConfig.getInstance(sContext).setAuthToken(value);
   }
 
   public String getAuthToken() {

@@ -289,11 +289,11 @@ public class RalteTiaConfig {
     }
     
     public void setMultilivelFragmentVisible(boolean visible) {
-        mPref.edit().putBoolean(RETENTIONS_FRAGMENT_VISIBLE, visible).apply();
+        mPref.edit().putBoolean(MULTILIVEL_FRAGMENT_VISIBLE, visible).apply();
     }
 
     public boolean shouldShowMultiLevelFragment() {
-        return mPref.getBoolean(RETENTIONS_FRAGMENT_VISIBLE, true);
+        return mPref.getBoolean(MULTILIVEL_FRAGMENT_VISIBLE, true);
     }
 
     public void setThemeColor(int color) {

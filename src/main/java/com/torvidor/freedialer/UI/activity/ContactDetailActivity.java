@@ -223,6 +223,11 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
                     newFragment = new NotEnoughCreditsDialogFragment();
                     newFragment.setArguments(b);
                     break;
+                case "AllowPermissionDialog.FRAGMENT_TAG":
+                    b.putStringArray(AllowPermissionDialog.DENIED_PERMISSIONS_EXTRA, pDeniedPermissions);
+                    newFragment = new AllowPermissionDialog();
+                    newFragment.setArguments(b);
+                    break;
             }
             if (newFragment != null) {
                 newFragment.show(ft, dialogTag);

@@ -31,6 +31,7 @@ import com.bumptech.glide.request.target.Target;
 import com.torvidor.freedialer.R;
 import com.torvidor.freedialer.UI.activity.base.BaseActivity;
 import com.torvidor.freedialer.application.FreeDialerApplication;
+import com.torvidor.freedialer.data.CallRateInfo;
 import com.torvidor.freedialer.data.Contact;
 import com.torvidor.freedialer.data.OnGoingCall;
 import com.torvidor.freedialer.data.PhoneNumber;
@@ -79,9 +80,29 @@ public class DialerActivity extends BaseActivity {
     private boolean mStartedWhileCallActive = false;
     private EventBus mEventBus = EventBus.getDefault();
 
+    /**
+     * On the tel: path the rate is unknown until the status arrives: takes the credits and the
+     * rate for the number's country and type and starts the call as onCreate does.
+     */
     @Subscribe
     public void onEvent(StatusUpdatedEvent event) {
-
+        if (mCallRate != -1 || mContact == null || mOnGoingCall != null || !Intent.ACTION_CALL.equals(getIntent().getAction())) {
+            return;
+        }
+        PhoneNumber number = mContact.getSelectedPhoneNumberInfo();
+        for (CallRateInfo callRateInfo : event.getCallRateInfoList()) {
+            if (callRateInfo.country.equalsIgnoreCase(number.getCountryCode()) && callRateInfo.type.equalsIgnoreCase(number.getDescription())) {
+                mCredits = event.getCredits();
+                mCallRate = callRateInfo.rate;
+                Intent startCall = new Intent(this, SinchService.class);
+                startCall.setAction("com.torvidor.freecaller.application.START_FOREGROUND");
+                startCall.putExtra("CALLRATEINFO_EXTRA", mCallRate);
+                startCall.putExtra("CREDITS_EXTRA", mCredits);
+                startCall.putExtra("CONTACT_EXTRA", mContact);
+                startService(startCall);
+                return;
+            }
+        }
     }
 
     @Override
@@ -315,7 +336,7 @@ public class DialerActivity extends BaseActivity {
     }
 
     private void getCallRate() {
-        if (mContact != null) {
+        if (mContact != null && mCallRate <= 0) {
             mCallRate = FreeDialerApplication.getInstance().getCallRate();
         }
     }

@@ -1,0 +1,42 @@
+package com.torvidor.freedialer.registration.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+
+import com.torvidor.freedialer.R;
+
+import raltetia.minimob.com.listener.OnDialogDismissListener;
+
+/**
+ * Tells the user the flash call did not verify the number under the "phone" argument. Positive
+ * goes on with an SMS code, negative starts over; both reach the target fragment through
+ * OnDialogDismissListener.
+ */
+public class PhoneConfirmationFailureDialog extends DialogFragment {
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String phone = getArguments().getString("phone");
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.phone_confirmation_failure_dialog_title)
+                .setMessage(getString(R.string.phone_confirmation_failure_dialog_message, phone))
+                .setPositiveButton(R.string.phone_confirmation_failure_dialog_positive, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        ((OnDialogDismissListener) getTargetFragment())
+                                .onDialogPositiveButtonPressed(PhoneConfirmationFailureDialog.class);
+                    }
+                })
+                .setNegativeButton(R.string.phone_confirmation_failure_dialog_negative, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        ((OnDialogDismissListener) getTargetFragment())
+                                .onDialogNegativeButtonPressed(PhoneConfirmationFailureDialog.class);
+                    }
+                })
+                .create();
+    }
+}

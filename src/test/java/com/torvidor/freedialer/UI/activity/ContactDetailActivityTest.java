@@ -1,0 +1,94 @@
+package com.torvidor.freedialer.UI.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torvidor.freedialer.R;
+import com.torvidor.freedialer.TestSupport;
+import com.torvidor.freedialer.UI.fragment.ContactsTestProvider;
+import com.torvidor.freedialer.query.util.QueryUtils;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactDetailActivityTest {
+
+    @BeforeClass
+    public static void servers() {
+        StandIns.start();
+    }
+
+    @Test
+    public void detailsShowNumbersAndStarTogglesFavouriteThroughNumberPickerOrPermissionDialog() {
+        ContactsTestProvider provider = ContactsTestProvider.setUp();
+        Application app = RuntimeEnvironment.getApplication();
+        long id = provider.addContact("Ann Lee", false, "6912345678", Phone.TYPE_MOBILE, "2101234567", Phone.TYPE_HOME);
+        Intent intent = new Intent(app, ContactDetailActivity.class)
+                .putExtra(ContactDetailActivity.CONTACT_EXTRA, QueryUtils.fetchContactById(app, id));
+        ContactDetailActivity activity = Robolectric.buildActivity(ContactDetailActivity.class, intent).setup().get();
+
+        final ListView numbers = (ListView) activity.findViewById(android.R.id.list);
+        try { TestSupport.idleMainLooperUntil(() -> numbers.getChildCount() == 3, 3000); } catch (AssertionError e) { System.out.println("DBG count=" + numbers.getAdapter().getCount() + " children=" + numbers.getChildCount() + " h=" + numbers.getHeight() + " root=" + activity.getWindow().getDecorView().getHeight()); throw e; }
+        assertEquals("2101234567", text(numbers.getChildAt(2), R.id.row_contact_detail_number));
+        assertEquals("Home", text(numbers.getChildAt(2), R.id.row_contact_detail_type));
+        numbers.getChildAt(1).findViewById(R.id.row_contact_detail_whatsapp).performClick();
+        assertEquals(activity.getString(R.string.activity_contact_toast_app_not_installed), ShadowToast.getTextOfLatestToast());
+
+        // Two numbers: the star asks which one is the favourite.
+        View star = activity.findViewById(R.id.activity_contact_detail_fav_imgbtn);
+        star.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(picker).clickOnItem(1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("1", provider.contactValue(id, "starred"));
+        assertEquals("2101234567", provider.superPrimaryNumber(id));
+
+        // Without the contacts permission the star explains, asks, and unstars once it is granted.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_CONTACTS);
+        star.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog permissionDialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.allow_permission_dialog_title), shadowOf(permissionDialog).getTitle());
+        permissionDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_CONTACTS}, request.requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("0", provider.contactValue(id, "starred"));
+
+        // This app is not the default caller: a tap on a number offers the handlers.
+        numbers.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("CallHandlerSelectionDialogFragment"));
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
