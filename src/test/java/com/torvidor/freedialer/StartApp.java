@@ -42,7 +42,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestSupport.resetSingletons();
-        android.content.Context context = RuntimeEnvironment.getApplication();
+        android.app.Application context = RuntimeEnvironment.getApplication();
+        TestSupport.bindRequestsService(context);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull("the manifest names no launcher activity", launch);
         Activity activity = Robolectric.buildActivity(

@@ -2,7 +2,13 @@ package com.torvidor.freedialer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.torvidor.freedialer.service.RequestsHandlingService;
+
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -25,6 +31,14 @@ public final class TestSupport {
     };
 
     private TestSupport() {
+    }
+
+    /** Does the system's part of bindService: creates RequestsHandlingService and hands on its binder. */
+    public static RequestsHandlingService bindRequestsService(Application app) {
+        Intent bind = new Intent(app, RequestsHandlingService.class);
+        RequestsHandlingService service = Robolectric.buildService(RequestsHandlingService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+        return service;
     }
 
     /** Runs the main looper until done says so; Volley posts its answers there. */

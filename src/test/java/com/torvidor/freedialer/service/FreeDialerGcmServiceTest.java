@@ -43,9 +43,7 @@ public class FreeDialerGcmServiceTest {
         mApp = RuntimeEnvironment.getApplication();
         PreferencesManager preferences = PreferencesManager.getInstance(mApp);
         preferences.setAuthToken(StandIns.start().account.register(preferences.getUserDeviceId(), "00306900000001"));
-        Intent bind = new Intent(mApp, RequestsHandlingService.class);
-        RequestsHandlingService service = Robolectric.buildService(RequestsHandlingService.class, bind).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+        TestSupport.bindRequestsService(mApp);
     }
 
     @Test

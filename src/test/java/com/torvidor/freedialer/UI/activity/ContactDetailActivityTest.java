@@ -52,10 +52,13 @@ public class ContactDetailActivityTest {
         ContactDetailActivity activity = Robolectric.buildActivity(ContactDetailActivity.class, intent).setup().get();
 
         final ListView numbers = (ListView) activity.findViewById(android.R.id.list);
-        try { TestSupport.idleMainLooperUntil(() -> numbers.getChildCount() == 3, 3000); } catch (AssertionError e) { System.out.println("DBG count=" + numbers.getAdapter().getCount() + " children=" + numbers.getChildCount() + " h=" + numbers.getHeight() + " root=" + activity.getWindow().getDecorView().getHeight()); throw e; }
-        assertEquals("2101234567", text(numbers.getChildAt(2), R.id.row_contact_detail_number));
-        assertEquals("Home", text(numbers.getChildAt(2), R.id.row_contact_detail_type));
-        numbers.getChildAt(1).findViewById(R.id.row_contact_detail_whatsapp).performClick();
+        // Rows come from the adapter: activity_contact_detail's header takes the list's whole height.
+        TestSupport.idleMainLooperUntil(() -> numbers.getAdapter().getCount() == 3, 5000);
+        View mobileRow = numbers.getAdapter().getView(1, null, numbers);
+        View homeRow = numbers.getAdapter().getView(2, null, numbers);
+        assertEquals("2101234567", text(homeRow, R.id.row_contact_detail_number));
+        assertEquals("Home", text(homeRow, R.id.row_contact_detail_type));
+        mobileRow.findViewById(R.id.row_contact_detail_whatsapp).performClick();
         assertEquals(activity.getString(R.string.activity_contact_toast_app_not_installed), ShadowToast.getTextOfLatestToast());
 
         // Two numbers: the star asks which one is the favourite.
@@ -65,8 +68,9 @@ public class ContactDetailActivityTest {
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(picker).clickOnItem(1);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("1", provider.contactValue(id, "starred"));
-        assertEquals("2101234567", provider.superPrimaryNumber(id));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", provider.value("SELECT starred FROM contacts WHERE _id = ?", id));
+        assertEquals("2101234567", provider.value("SELECT data1 FROM data WHERE is_super_primary = 1 AND contact_id = ?", id));
 
         // Without the contacts permission the star explains, asks, and unstars once it is granted.
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_CONTACTS);
@@ -75,15 +79,16 @@ public class ContactDetailActivityTest {
         AlertDialog permissionDialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.allow_permission_dialog_title), shadowOf(permissionDialog).getTitle());
         permissionDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.WRITE_CONTACTS}, request.requestedPermissions);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals("0", provider.contactValue(id, "starred"));
+        assertEquals("0", provider.value("SELECT starred FROM contacts WHERE _id = ?", id));
 
         // This app is not the default caller: a tap on a number offers the handlers.
-        numbers.getChildAt(1).performClick();
+        mobileRow.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("CallHandlerSelectionDialogFragment"));
     }

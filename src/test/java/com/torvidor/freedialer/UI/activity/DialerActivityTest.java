@@ -69,9 +69,7 @@ public class DialerActivityTest {
         preferences.setUserRegistered(true);
         preferences.setUserCredits(100);
         StandIns.start().account.setCredits(mDevice, 100);
-        Intent bind = new Intent(mApp, RequestsHandlingService.class);
-        RequestsHandlingService service = Robolectric.buildService(RequestsHandlingService.class, bind).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+        TestSupport.bindRequestsService(mApp);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 

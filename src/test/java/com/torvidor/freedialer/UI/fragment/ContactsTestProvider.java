@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -12,10 +11,10 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 
 import com.torvidor.freedialer.TestSupport;
-import com.torvidor.freedialer.service.RequestsHandlingService;
 import com.torvidor.freedialer.utils.PreferencesManager;
 
 import org.robolectric.Robolectric;
@@ -24,19 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.StandIns;
 
 /**
- * Test plumbing for the contacts and call-log screens: an in-memory SQLite stand-in for the
- * phone's contacts provider ("com.android.contacts") and call log ("call_log"), with the columns
- * the app reads, and the common set-up of a registered user with the bound request service.
+ * Test plumbing for the screens that read the phone's contacts and call log: an in-memory SQLite
+ * stand-in for both providers ("com.android.contacts", "call_log") and a registered user.
  */
 public class ContactsTestProvider extends ContentProvider {
-
     private SQLiteDatabase mDb;
 
-    /**
-     * A fresh app state: singletons cleared, servers reset, permissions granted, user registered
-     * (with the account server too, 100 credits), empty providers installed and the request service
-     * bound. Returns the contacts provider.
-     */
+    /** Registered user (also on the account server, 100 credits), permissions, service, empty providers. */
     public static ContactsTestProvider setUp() {
         TestSupport.resetSingletons();
         StandIns.start().resetAll();
@@ -50,16 +43,12 @@ public class ContactsTestProvider extends ContentProvider {
         preferences.setUserCredits(100);
         preferences.setUserRegistered(true);
         preferences.setUserInternationalCallingCode("30");
-        RequestsHandlingService service = Robolectric.buildService(RequestsHandlingService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, RequestsHandlingService.class), service.onBind(null));
+        TestSupport.bindRequestsService(app);
         Robolectric.setupContentProvider(ContactsTestProvider.class, "call_log");
         return Robolectric.setupContentProvider(ContactsTestProvider.class, "com.android.contacts");
     }
 
-    /**
-     * Adds a contact with its phone numbers (number, type pairs) and returns its id.
-     */
+    /** Adds a contact with its (number, type) pairs; returns its id. */
     public long addContact(String name, boolean starred, Object... numbersAndTypes) {
         ContentValues contact = new ContentValues();
         contact.put("display_name", name);
@@ -78,35 +67,19 @@ public class ContactsTestProvider extends ContentProvider {
         return id;
     }
 
-    /**
-     * One contacts column of the contact.
-     */
-    public String contactValue(long contactId, String column) {
-        try (Cursor c = mDb.rawQuery("SELECT " + column + " FROM contacts WHERE _id = ?",
-                new String[]{String.valueOf(contactId)})) {
-            c.moveToFirst();
-            return c.getString(0);
-        }
-    }
-
-    /**
-     * The number of the contact flagged as its default (super primary) one.
-     */
-    public String superPrimaryNumber(long contactId) {
-        try (Cursor c = mDb.rawQuery("SELECT data1 FROM data WHERE contact_id = ? AND is_super_primary = 1",
-                new String[]{String.valueOf(contactId)})) {
+    /** The first value the query gives for the id, or null. */
+    public String value(String sql, long id) {
+        try (Cursor c = mDb.rawQuery(sql, new String[]{String.valueOf(id)})) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }
 
-    /**
-     * Adds a call to the call log (type 1 incoming, 2 outgoing, 3 missed).
-     */
+    /** Adds a call to the call log (type 1 incoming, 2 outgoing, 3 missed). */
     public static void addCall(String number, String name, long date, int type) {
         ContentValues call = new ContentValues();
         call.put("number", number);
         call.put("name", name);
-        call.put("numbertype", 2);
+        call.put("numbertype", Phone.TYPE_MOBILE);
         call.put("date", date);
         call.put("duration", 30);
         call.put("type", type);
@@ -122,13 +95,11 @@ public class ContactsTestProvider extends ContentProvider {
                 + " mimetype TEXT DEFAULT 'vnd.android.cursor.item/phone_v2', data1 TEXT, data2 INTEGER,"
                 + " data3 TEXT, is_primary INTEGER DEFAULT 0, is_super_primary INTEGER DEFAULT 0)");
         mDb.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, numbertype INTEGER,"
-                + " date INTEGER, duration INTEGER, type INTEGER, new INTEGER)");
+                + " date INTEGER, duration INTEGER, type INTEGER)");
         return true;
     }
 
-    /**
-     * contacts..., data... (also data/phones), phone_lookup/NUMBER and calls.
-     */
+    /** contacts, calls, and data for data/... (phones too). */
     private static String table(Uri uri) {
         String first = uri.getPathSegments().get(0);
         return first.equals("contacts") || first.equals("calls") ? first : "data";
@@ -136,23 +107,18 @@ public class ContactsTestProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        if (uri.getPathSegments().get(0).equals("phone_lookup")) {
-            return phoneLookup(uri.getLastPathSegment(), projection);
+        if (!uri.getPathSegments().get(0).equals("phone_lookup")) {
+            // Plain SQLite lacks the contacts app's collation.
+            String order = sortOrder == null ? null : sortOrder.replace("COLLATE LOCALIZED", "");
+            return mDb.query(table(uri), projection, selection, selectionArgs, null, null, order);
         }
-        // The contacts app's collation is unknown to plain SQLite.
-        String order = sortOrder == null ? null : sortOrder.replace("COLLATE LOCALIZED", "");
-        return mDb.query(table(uri), projection, selection, selectionArgs, null, null, order);
-    }
-
-    private Cursor phoneLookup(String number, String[] projection) {
         MatrixCursor result = new MatrixCursor(projection);
-        try (Cursor c = mDb.rawQuery("SELECT c._id, c.display_name, c.lookup, d.data1 FROM data d"
-                + " JOIN contacts c ON c._id = d.contact_id", null)) {
+        try (Cursor c = mDb.rawQuery("SELECT c.*, d.data1 FROM data d JOIN contacts c ON c._id = d.contact_id", null)) {
             while (c.moveToNext()) {
-                if (PhoneNumberUtils.compare(number, c.getString(3))) {
+                if (PhoneNumberUtils.compare(uri.getLastPathSegment(), c.getString(c.getColumnIndex("data1")))) {
                     MatrixCursor.RowBuilder row = result.newRow();
                     for (String column : projection) {
-                        row.add(c.getString(c.getColumnIndexOrThrow(column.equals("number") ? "data1" : column)));
+                        row.add(c.getString(c.getColumnIndexOrThrow(column)));
                     }
                 }
             }
@@ -172,7 +138,7 @@ public class ContactsTestProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return mDb.delete(table(uri), selection, selectionArgs);
+        return 0;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.torvidor.freedialer.registration.ui.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
 import com.torvidor.freedialer.R;
@@ -60,7 +61,7 @@ public class RegistrationActivity extends BaseActivity implements RegistrationPr
     private void showFragment(Fragment fragment, String tag) {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.activity_registration_container, fragment, tag)
-                .commitNowAllowingStateLoss();
+                .commitAllowingStateLoss();
     }
 
     private void showAllowPermissionDialog(String[] missingPermissions) {
@@ -88,7 +89,15 @@ public class RegistrationActivity extends BaseActivity implements RegistrationPr
 
     @Override
     public void onRegistrationCredentialsEntered() {
-        // The screen is resumed, and so subscribed, before the check posts its first status.
+        // The confirmation dialog is closed first. Closing pops its back stack entry, and a pop
+        // that ran after the check had shown the failure dialog would remove that dialog too.
+        DialogFragment confirmation = (DialogFragment) getSupportFragmentManager()
+                .findFragmentByTag("PhoneConfirmationDialogFragment");
+        if (confirmation != null) {
+            confirmation.dismiss();
+        }
+        // The screen change is queued before the check, so the screen is subscribed to the
+        // statuses the check posts.
         showFragment(new RegistrationFlashCallFragmentSecond(), RegistrationFlashCallFragmentSecond.FRAGMENT_TAG);
         mService.initFlashCallVerification();
     }

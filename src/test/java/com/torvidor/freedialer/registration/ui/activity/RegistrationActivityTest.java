@@ -174,7 +174,6 @@ public class RegistrationActivityTest {
         ((EditText) activity.findViewById(R.id.registration_new_code_editText)).setText(number);
         activity.findViewById(R.id.registration_new_proceed_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DEBUG toast " + ShadowToast.getTextOfLatestToast() + " frags " + activity.getSupportFragmentManager().getFragments());
     }
 
     private void enterCode(RegistrationActivity activity, String code) {
