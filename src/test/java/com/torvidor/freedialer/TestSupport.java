@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.torvidor.freedialer.service.RequestsHandlingService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -57,7 +58,10 @@ public final class TestSupport {
         }
     }
 
-    /** Nulls the static object fields (not strings) of the singletons, so each test starts from a new app. */
+    /**
+     * Nulls the static object fields (not strings) of the singletons, then lets the new app
+     * configure the fresh ones at its start again, so each test starts from a new app.
+     */
     public static void resetSingletons() {
         for (String name : SINGLETONS) {
             try {
@@ -73,5 +77,6 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+        RuntimeEnvironment.getApplication().onCreate();
     }
 }

@@ -21,8 +21,6 @@ import raltetia.minimob.com.util.RalteTiaUtils;
  */
 public class FreeDialerApplication extends Application {
 
-    public static final String TAG = "FreeDialerApplication";
-
     private static FreeDialerApplication sInstance;
 
     private RequestQueue mRequestQueue;
@@ -70,7 +68,7 @@ public class FreeDialerApplication extends Application {
         return getApplicationContext();
     }
 
-    public RequestQueue getRequestQueue() {
+    private RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
             mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         }

@@ -55,7 +55,8 @@ public class FreeDialerUtils {
         if (callingCode.isEmpty()) {
             callingCode = RegistrationUtils.getCountryCallingCode(context, preferencesManager.getUserCountryCode());
         }
-        return callingCode;
+        // Registration stores the calling code with a leading "+".
+        return callingCode.replace("+", "");
     }
 
     /**

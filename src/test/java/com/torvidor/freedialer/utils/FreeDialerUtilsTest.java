@@ -31,7 +31,7 @@ public class FreeDialerUtilsTest {
     @Test
     public void insertCountryCodeGivesTheStoredMsisdnForm() {
         PreferencesManager preferences = PreferencesManager.getInstance(mContext);
-        preferences.setUserInternationalCallingCode("44");
+        preferences.setUserInternationalCallingCode("+44");
         assertEquals("00447911123456", FreeDialerUtils.insertCountryCodeToPhoneNumber(mContext, "+44 7911 123456"));
         assertEquals("00306912345678", FreeDialerUtils.insertCountryCodeToPhoneNumber(mContext, "00306912345678"));
         // A local number loses its trunk 0 and gets the user's calling code.

@@ -84,18 +84,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void historyListsSuccessfulTransactionsNewestFirst() {
+    public void historyListsSuccessfulTransactionsNewestFirst() throws InterruptedException {
         registeredUser(100);
         // Registration gave the first event; the server dates events to the second.
-        sleep(1100);
+        Thread.sleep(1100);
         StandIns.start().account.addCredits(DEVICE, 500, "payment", "failed");
         StandIns.start().account.addCredits(DEVICE, 120, "payment", "success");
         MainActivity activity = startMainScreen("220 credits");
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(activity).clickMenuItem(R.id.activity_main_menu_history);
+        TestSupport.idleMainLooperUntil(() -> activity.findViewById(R.id.trasaction_history_listview) != null
+                && ((ListView) activity.findViewById(R.id.trasaction_history_listview)).getAdapter().getCount() == 2, 5000);
         ListView list = (ListView) activity.findViewById(R.id.trasaction_history_listview);
-        TestSupport.idleMainLooperUntil(() -> list != null && list.getAdapter().getCount() == 2, 5000);
         assertEquals(format(activity, R.string.fragment_transaction_credits_from_purchase, 120), rowText(list, 0));
         assertEquals(format(activity, R.string.activity_transaction_credits_from_registration, 50), rowText(list, 1));
     }
@@ -114,7 +114,7 @@ public class MainActivityTest {
         StandIns.start().account.setCredits(DEVICE, credits);
         preferences.setUserMsisdn("00306900000001");
         preferences.setUserCoutryCode("GR");
-        preferences.setUserInternationalCallingCode("30");
+        preferences.setUserInternationalCallingCode("+30");
         preferences.setUserRegistered(true);
         TestSupport.bindRequestsService(app);
         Robolectric.setupContentProvider(EmptyPhoneProvider.class, "com.android.contacts");
@@ -154,15 +154,7 @@ public class MainActivityTest {
         return Html.fromHtml(String.format(activity.getString(resource), credits)).toString();
     }
 
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The phone's contacts and call log, both empty. */
+    /** The phone's contacts and call log, both empty (the store's test uses it too). */
     public static class EmptyPhoneProvider extends ContentProvider {
         @Override
         public boolean onCreate() {

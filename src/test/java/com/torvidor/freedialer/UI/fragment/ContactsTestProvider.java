@@ -42,7 +42,7 @@ public class ContactsTestProvider extends ContentProvider {
         StandIns.start().account.setCredits(preferences.getUserDeviceId(), 100);
         preferences.setUserCredits(100);
         preferences.setUserRegistered(true);
-        preferences.setUserInternationalCallingCode("30");
+        preferences.setUserInternationalCallingCode("+30");
         TestSupport.bindRequestsService(app);
         Robolectric.setupContentProvider(ContactsTestProvider.class, "call_log");
         return Robolectric.setupContentProvider(ContactsTestProvider.class, "com.android.contacts");

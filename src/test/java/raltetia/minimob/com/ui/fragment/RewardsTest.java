@@ -2,6 +2,8 @@ package raltetia.minimob.com.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,9 +58,7 @@ public class RewardsTest {
         mApp = RuntimeEnvironment.getApplication();
         mDevice = PreferencesManager.getInstance(mApp).getUserDeviceId();
         // Usage access granted, so the wall's items answer taps.
-        shadowOf((AppOpsManager) mApp.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                mApp.getPackageManager().getApplicationInfo(mApp.getPackageName(), 0).uid, mApp.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
+        usageAccess(AppOpsManager.MODE_ALLOWED);
     }
 
     @Test
@@ -133,6 +133,19 @@ public class RewardsTest {
     public void videoTapShowsThatNoAdIsAvailable() {
         MainActivity activity = openItem(R.id.earn_credits_videos_layout);
         assertEquals(mApp.getString(R.string.vungle_ad_unavailable), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void itemTapWithoutUsageAccessAsksForItInstead() throws Exception {
+        usageAccess(AppOpsManager.MODE_IGNORED);
+        MainActivity activity = openItem(R.id.daily_rewards_layout);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("UsageStatisticsConfirmDialog"));
+        assertNull(activity.findViewById(R.id.day_one_relative));
+    }
+
+    private void usageAccess(int mode) throws Exception {
+        shadowOf((AppOpsManager) mApp.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                mApp.getPackageManager().getApplicationInfo(mApp.getPackageName(), 0).uid, mApp.getPackageName(), mode);
     }
 
     /** Opens the offer wall from the main menu and taps one of its items. */

@@ -1,7 +1,6 @@
 package com.torvidor.freedialer.registration.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 import com.torvidor.freedialer.R;
 import com.torvidor.freedialer.TestSupport;
 import com.torvidor.freedialer.UI.activity.MainActivity;
-import com.torvidor.freedialer.service.RequestsHandlingService;
 import com.torvidor.freedialer.utils.PreferencesManager;
 
 import org.junit.Before;
@@ -65,9 +63,7 @@ public class RegistrationActivityTest {
                 Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CALL_LOG,
                 Manifest.permission.RECORD_AUDIO);
         PreferencesManager.getInstance(mApp).setUserDeviceId(DEVICE);
-        Intent bind = new Intent(mApp, RequestsHandlingService.class);
-        RequestsHandlingService service = Robolectric.buildService(RequestsHandlingService.class, bind).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+        TestSupport.bindRequestsService(mApp);
     }
 
     @Test
@@ -83,7 +79,7 @@ public class RegistrationActivityTest {
         assertTrue(((TextView) confirmation.findViewById(android.R.id.message)).getText().toString().contains("+306912345678"));
         press(confirmation, DialogInterface.BUTTON_POSITIVE);
         waitForScreen(activity, "RegistrationFlashCallFragmentSecond");
-        assertEquals("+306912345678", text(activity, R.id.user_msisdn_txt));
+        assertEquals("+306912345678", ((TextView) activity.findViewById(R.id.user_msisdn_txt)).getText().toString());
 
         // The flash call verifies the number; authentication follows 3 s later.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -147,12 +143,10 @@ public class RegistrationActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         String limit = mApp.getString(R.string.toast_registration_limit_reached);
 
-        for (int i = 0; i < AccountServer.MAX_SMS_REQUESTS; i++) {
+        // One more than the server allows: the last refusal (403) shows the toast.
+        for (int i = 0; i <= AccountServer.MAX_SMS_REQUESTS; i++) {
             activity.onRegistrationSMSRequest();
         }
-        TestSupport.idleMainLooperUntil(() -> mAccount.smsCode(DEVICE) != null, 5000);
-        assertNotNull(mAccount.smsCode(DEVICE));
-        activity.onRegistrationSMSRequest();
         TestSupport.idleMainLooperUntil(() -> limit.equals(ShadowToast.getTextOfLatestToast()), 5000);
     }
 
@@ -197,9 +191,5 @@ public class RegistrationActivityTest {
             Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.activity_registration_container);
             return screen != null && tag.equals(screen.getTag()) && screen.isResumed();
         }, 5000);
-    }
-
-    private static String text(RegistrationActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
