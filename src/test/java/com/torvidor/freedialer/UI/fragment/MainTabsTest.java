@@ -87,6 +87,22 @@ public class MainTabsTest {
     }
 
     @Test
+    public void dialpadShowsTheNameOfASavedNumberAndOffersToSaveAnUnknownOne() {
+        ContactsTestProvider.setUp().addContact("Zoe Adams", false, ANN, Phone.TYPE_MOBILE);
+        PreferencesManager.getInstance(RuntimeEnvironment.getApplication()).setUserCoutryCode("GR");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.fragment_main_floating_dialpad).performClick();
+        EditText digits = (EditText) activity.findViewById(R.id.fragment_main_number_edit_text);
+        TextView name = (TextView) activity.findViewById(R.id.fragment_main_number_recipient_name);
+
+        digits.setText(ANN);
+        TestSupport.idleMainLooperUntil(() -> name.getText().toString().equals("Zoe Adams"), 5000);
+        digits.setText(UNSAVED);
+        TestSupport.idleMainLooperUntil(() -> activity.findViewById(R.id.fragment_main_add_contact_btn).getVisibility() == View.VISIBLE, 5000);
+        assertEquals("", name.getText().toString());
+    }
+
+    @Test
     public void favouriteCallsItsDefaultNumberDirectlyOrThroughTheHandlerDialogWithTheRate() {
         ContactsTestProvider provider = ContactsTestProvider.setUp();
         Application app = RuntimeEnvironment.getApplication();
