@@ -15,6 +15,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
+import stubs.server.StandIns;
+
 /** Shared test helpers: waiting on Volley answers and clearing singletons between tests. */
 public final class TestSupport {
 
@@ -59,10 +61,12 @@ public final class TestSupport {
     }
 
     /**
-     * Nulls the static object fields (not strings) of the singletons, then lets the new app
-     * configure the fresh ones at its start again, so each test starts from a new app.
+     * Starts the stand-in servers once (setting the server settings to them) and forgets their
+     * state; nulls the static object fields (not strings) of the singletons, then lets the new app
+     * configure the fresh ones at its start again. So each test starts from a new app.
      */
     public static void resetSingletons() {
+        StandIns.start().resetAll();
         for (String name : SINGLETONS) {
             try {
                 for (Field f : Class.forName(name).getDeclaredFields()) {

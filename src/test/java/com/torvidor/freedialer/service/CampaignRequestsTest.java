@@ -13,7 +13,6 @@ import com.torvidor.freedialer.utils.campaign.PostInstallationPixelTask;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,15 +28,9 @@ import stubs.server.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class CampaignRequestsTest {
 
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
-
     @Before
     public void setUp() {
         TestSupport.resetSingletons();
-        StandIns.start().resetAll();
     }
 
     @Test

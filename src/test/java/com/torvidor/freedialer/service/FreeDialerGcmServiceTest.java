@@ -15,7 +15,6 @@ import com.torvidor.freedialer.data.PhoneNumber;
 import com.torvidor.freedialer.utils.PreferencesManager;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,15 +30,9 @@ public class FreeDialerGcmServiceTest {
 
     private Application mApp;
 
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
-
     @Before
     public void setUp() {
         TestSupport.resetSingletons();
-        StandIns.start().resetAll();
         mApp = RuntimeEnvironment.getApplication();
         PreferencesManager preferences = PreferencesManager.getInstance(mApp);
         preferences.setAuthToken(StandIns.start().account.register(preferences.getUserDeviceId(), "00306900000001"));

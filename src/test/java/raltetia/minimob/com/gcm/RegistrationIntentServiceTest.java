@@ -11,7 +11,6 @@ import android.content.Intent;
 import com.torvidor.freedialer.TestSupport;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,21 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import raltetia.minimob.com.util.RalteTiaCampaignSettings;
-import stubs.server.StandIns;
 
 /** Issue 11: at start the app registers for push messages and keeps the token for the offer wall. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationIntentServiceTest {
 
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
-
     @Before
     public void setUp() {
         TestSupport.resetSingletons();
-        StandIns.start().resetAll();
     }
 
     @Test

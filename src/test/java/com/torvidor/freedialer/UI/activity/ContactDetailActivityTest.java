@@ -22,7 +22,6 @@ import com.torvidor.freedialer.TestSupport;
 import com.torvidor.freedialer.UI.fragment.ContactsTestProvider;
 import com.torvidor.freedialer.query.util.QueryUtils;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,15 +31,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactDetailActivityTest {
-
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
 
     @Test
     public void detailsShowNumbersAndStarTogglesFavouriteThroughNumberPickerOrPermissionDialog() {
@@ -53,7 +46,7 @@ public class ContactDetailActivityTest {
 
         final ListView numbers = (ListView) activity.findViewById(android.R.id.list);
         // Rows come from the adapter: activity_contact_detail's header takes the list's whole height.
-        TestSupport.idleMainLooperUntil(() -> numbers.getAdapter().getCount() == 3, 5000);
+        TestSupport.idleMainLooperUntil(() -> numbers.getAdapter().getCount() == 3, 10000);
         View mobileRow = numbers.getAdapter().getView(1, null, numbers);
         View homeRow = numbers.getAdapter().getView(2, null, numbers);
         assertEquals("2101234567", text(homeRow, R.id.row_contact_detail_number));

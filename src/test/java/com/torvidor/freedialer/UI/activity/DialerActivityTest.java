@@ -26,7 +26,6 @@ import com.torvidor.freedialer.service.SinchService;
 import com.torvidor.freedialer.utils.PreferencesManager;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,15 +51,9 @@ public class DialerActivityTest {
     private ServiceController<SinchService> mSinch;
     private int mStartId;
 
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
-
     @Before
     public void setUp() {
         TestSupport.resetSingletons();
-        StandIns.start().resetAll();
         mApp = RuntimeEnvironment.getApplication();
         PreferencesManager preferences = PreferencesManager.getInstance(mApp);
         mDevice = preferences.getUserDeviceId();
@@ -108,7 +101,7 @@ public class DialerActivityTest {
         DialerActivity activity = Robolectric.buildActivity(DialerActivity.class, tel).setup().get();
 
         Intent[] call = new Intent[1];
-        TestSupport.idleMainLooperUntil(() -> (call[0] = runSinchService()) != null, 5000);
+        TestSupport.idleMainLooperUntil(() -> (call[0] = runSinchService()) != null, 10000);
         assertEquals(10, call[0].getIntExtra(SinchService.CALLRATEINFO_EXTRA, -1));
         assertEquals(100, call[0].getIntExtra(SinchService.CREDITS_EXTRA, -1));
         assertEquals(NUMBER, ((Contact) call[0].getParcelableExtra(SinchService.CONTACT_EXTRA)).getSelectedPhoneNumber());

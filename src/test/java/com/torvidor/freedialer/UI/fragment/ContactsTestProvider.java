@@ -32,7 +32,6 @@ public class ContactsTestProvider extends ContentProvider {
     /** Registered user (also on the account server, 100 credits), permissions, service, empty providers. */
     public static ContactsTestProvider setUp() {
         TestSupport.resetSingletons();
-        StandIns.start().resetAll();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CALL_LOG,

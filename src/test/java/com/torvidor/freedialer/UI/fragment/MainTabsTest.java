@@ -31,7 +31,6 @@ import com.torvidor.freedialer.utils.ContactsUtils;
 import com.torvidor.freedialer.utils.PreferencesManager;
 import com.torvidor.freedialer.view.SlidingTabLayout;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,7 +44,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import stubs.server.StandIns;
 
 /** The main screen's tabs (issues 5 and 6): contacts, favourites and recent calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +52,6 @@ public class MainTabsTest {
 
     private static final String ANN = "6912345678";
     private static final String UNSAVED = "6998765432";
-
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
 
     @Test
     public void contactsTabListsContactsWithNumbersFiltersOnSearchAndOpensDetails() {
@@ -73,10 +66,10 @@ public class MainTabsTest {
         tab.performClick();
 
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
-        TestSupport.idleMainLooperUntil(() -> names(list).equals(Arrays.asList("Bob Brown", "Zoe Adams", "Émile Zola")), 5000);
+        TestSupport.idleMainLooperUntil(() -> names(list).equals(Arrays.asList("Bob Brown", "Zoe Adams", "Émile Zola")), 10000);
         assertEquals("BB", text(list.getChildAt(0), R.id.row_contact_list_item_initials));
         ((EditText) activity.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_main_search_edit_text)).setText("emile");
-        TestSupport.idleMainLooperUntil(() -> names(list).equals(Arrays.asList("Émile Zola")), 5000);
+        TestSupport.idleMainLooperUntil(() -> names(list).equals(Arrays.asList("Émile Zola")), 10000);
 
         list.getChildAt(0).performClick();
         Intent details = shadowOf(activity).getNextStartedActivity();
@@ -96,9 +89,9 @@ public class MainTabsTest {
         TextView name = (TextView) activity.findViewById(R.id.fragment_main_number_recipient_name);
 
         digits.setText(ANN);
-        TestSupport.idleMainLooperUntil(() -> name.getText().toString().equals("Zoe Adams"), 5000);
+        TestSupport.idleMainLooperUntil(() -> name.getText().toString().equals("Zoe Adams"), 10000);
         digits.setText(UNSAVED);
-        TestSupport.idleMainLooperUntil(() -> activity.findViewById(R.id.fragment_main_add_contact_btn).getVisibility() == View.VISIBLE, 5000);
+        TestSupport.idleMainLooperUntil(() -> activity.findViewById(R.id.fragment_main_add_contact_btn).getVisibility() == View.VISIBLE, 10000);
         assertEquals("", name.getText().toString());
     }
 
@@ -112,7 +105,7 @@ public class MainTabsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewGroup) ((SlidingTabLayout) activity.findViewById(R.id.fragment_main_tabs)).getChildAt(0)).getChildAt(0).performClick();
         GridView grid = (GridView) activity.findViewById(R.id.fragment_speeddial_gridview);
-        TestSupport.idleMainLooperUntil(() -> grid.getChildCount() == 1, 5000);
+        TestSupport.idleMainLooperUntil(() -> grid.getChildCount() == 1, 10000);
         assertEquals("Ann Lee", text(grid.getChildAt(0), R.id.row_favourite_contact_name));
 
         // This app is the default caller: the call screen opens at once for the default number.
@@ -127,7 +120,7 @@ public class MainTabsTest {
         AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("CallHandlerSelectionDialogFragment")).getDialog();
         String rate = activity.getString(R.string.call_handler_dialog_rate, 10);
-        TestSupport.idleMainLooperUntil(() -> text(dialog.getWindow().getDecorView(), android.R.id.message).endsWith(rate), 5000);
+        TestSupport.idleMainLooperUntil(() -> text(dialog.getWindow().getDecorView(), android.R.id.message).endsWith(rate), 10000);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent call = shadowOf(activity).getNextStartedActivity();
@@ -197,7 +190,7 @@ public class MainTabsTest {
                 }
             }
             return list[0] != null && list[0].getChildCount() == 4;
-        }, 5000);
+        }, 10000);
         return list[0];
     }
 

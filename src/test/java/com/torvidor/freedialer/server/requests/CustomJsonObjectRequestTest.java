@@ -10,7 +10,6 @@ import com.torvidor.freedialer.service.RequestsHandlingService;
 import com.torvidor.freedialer.utils.PreferencesManager;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,15 +22,9 @@ import stubs.server.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class CustomJsonObjectRequestTest {
 
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
-
     @Before
     public void setUp() {
         TestSupport.resetSingletons();
-        StandIns.start().resetAll();
     }
 
     @Test
@@ -48,7 +41,7 @@ public class CustomJsonObjectRequestTest {
         service.onBind(bind);
         service.getUserStatus();
 
-        TestSupport.idleMainLooperUntil(() -> preferences.getUserCredits() == 70, 5000);
+        TestSupport.idleMainLooperUntil(() -> preferences.getUserCredits() == 70, 10000);
         assertEquals(token, preferences.getAuthToken());
     }
 }

@@ -16,7 +16,6 @@ import com.torvidor.freedialer.TestSupport;
 import com.torvidor.freedialer.UI.activity.MainActivity;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,21 +29,14 @@ import raltetia.minimob.com.R;
 import raltetia.minimob.com.service.DailyRewardsNotificationIntentService;
 import raltetia.minimob.com.ui.fragment.DailyRewardsFragment;
 import raltetia.minimob.com.util.RalteTiaConfig;
-import stubs.server.StandIns;
 
 /** Issue 10: the rewards settings switch the daily reward reminder on and off. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsSettingsActivityTest {
 
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
-
     @Before
     public void setUp() {
         TestSupport.resetSingletons();
-        StandIns.start().resetAll();
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.torvidor.freedialer.UI.fragment.ContactsTestProvider;
 import com.torvidor.freedialer.utils.PreferencesManager;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,11 +47,6 @@ public class OfferWallTest {
 
     private Application mApp;
     private String mToken;
-
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
 
     @Before
     public void setUp() throws Exception {

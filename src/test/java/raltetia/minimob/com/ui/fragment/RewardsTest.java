@@ -27,7 +27,6 @@ import com.torvidor.freedialer.UI.fragment.ContactsTestProvider;
 import com.torvidor.freedialer.utils.PreferencesManager;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,11 +44,6 @@ public class RewardsTest {
 
     private Application mApp;
     private String mDevice;
-
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
 
     @Before
     public void setUp() throws Exception {

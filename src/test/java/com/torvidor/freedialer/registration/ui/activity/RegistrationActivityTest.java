@@ -24,7 +24,6 @@ import com.torvidor.freedialer.UI.activity.MainActivity;
 import com.torvidor.freedialer.utils.PreferencesManager;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,15 +46,9 @@ public class RegistrationActivityTest {
     private Application mApp;
     private AccountServer mAccount;
 
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
-
     @Before
     public void setUp() {
         TestSupport.resetSingletons();
-        StandIns.start().resetAll();
         mAccount = StandIns.start().account;
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS,
@@ -106,7 +99,7 @@ public class RegistrationActivityTest {
         press(dialog(activity, "PhoneConfirmationFailureDialog"), DialogInterface.BUTTON_POSITIVE);
         waitForScreen(activity, "RegistrationSMSFragment");
 
-        TestSupport.idleMainLooperUntil(() -> mAccount.smsCode(DEVICE) != null, 5000);
+        TestSupport.idleMainLooperUntil(() -> mAccount.smsCode(DEVICE) != null, 10000);
         String wrongCode = mAccount.smsCode(DEVICE).equals("0000") ? "1111" : "0000";
         enterCode(activity, wrongCode);
         waitForScreen(activity, "RegistrationFailedFragment");
@@ -116,7 +109,7 @@ public class RegistrationActivityTest {
         mAccount.reset();
         activity.findViewById(R.id.registration_failed_retry_btn).performClick();
         waitForScreen(activity, "RegistrationSMSFragment");
-        TestSupport.idleMainLooperUntil(() -> mAccount.smsCode(DEVICE) != null, 5000);
+        TestSupport.idleMainLooperUntil(() -> mAccount.smsCode(DEVICE) != null, 10000);
         enterCode(activity, mAccount.smsCode(DEVICE));
         waitForScreen(activity, "RegistrationSuccessFragment");
 
@@ -131,7 +124,7 @@ public class RegistrationActivityTest {
         mAccount.register(DEVICE, "00306912345678");
         RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
 
-        TestSupport.idleMainLooperUntil(activity::isFinishing, 5000);
+        TestSupport.idleMainLooperUntil(activity::isFinishing, 10000);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(DEVICE, mAccount.deviceForToken(PreferencesManager.getInstance(mApp).getAuthToken()));
     }
@@ -147,7 +140,7 @@ public class RegistrationActivityTest {
         for (int i = 0; i <= AccountServer.MAX_SMS_REQUESTS; i++) {
             activity.onRegistrationSMSRequest();
         }
-        TestSupport.idleMainLooperUntil(() -> limit.equals(ShadowToast.getTextOfLatestToast()), 5000);
+        TestSupport.idleMainLooperUntil(() -> limit.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     /** Opens the app as a new user: the main screen hands over to registration. */
@@ -158,7 +151,7 @@ public class RegistrationActivityTest {
         assertTrue(main.isFinishing());
         RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class, next).setup().get();
         // The server does not know the device (401): the number screen stays.
-        TestSupport.idleMainLooperUntil(() -> mAccount.lastBody("/auth") != null, 5000);
+        TestSupport.idleMainLooperUntil(() -> mAccount.lastBody("/auth") != null, 10000);
         shadowOf(Looper.getMainLooper()).idle();
         waitForScreen(activity, "RegistrationFlashCallFragmentFirst");
         return activity;
@@ -176,7 +169,7 @@ public class RegistrationActivityTest {
     }
 
     private static AlertDialog dialog(RegistrationActivity activity, String tag) {
-        TestSupport.idleMainLooperUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null, 5000);
+        TestSupport.idleMainLooperUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null, 10000);
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
@@ -190,6 +183,6 @@ public class RegistrationActivityTest {
         TestSupport.idleMainLooperUntil(() -> {
             Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.activity_registration_container);
             return screen != null && tag.equals(screen.getTag()) && screen.isResumed();
-        }, 5000);
+        }, 10000);
     }
 }

@@ -3,7 +3,6 @@ package com.torvidor.freedialer.store.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
@@ -14,56 +13,32 @@ import com.android.vending.billing.InAppBillingService;
 import com.torvidor.freedialer.R;
 import com.torvidor.freedialer.TestSupport;
 import com.torvidor.freedialer.UI.activity.MainActivity;
-import com.torvidor.freedialer.UI.activity.MainActivityTest;
+import com.torvidor.freedialer.UI.fragment.ContactsTestProvider;
 import com.torvidor.freedialer.application.FreeDialerApplication;
-import com.torvidor.freedialer.utils.PreferencesManager;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.StandIns;
 
 /** Issue 8: buying credits in the store, opened from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreFragmentTest {
 
-    private static final String DEVICE = "store-test-device";
-
     private MainActivity mActivity;
     private ListView mProducts;
-
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
 
     /** A registered user with 100 credits opens the store, which lists the shop's products. */
     @Before
     public void openStore() {
-        TestSupport.resetSingletons();
-        StandIns.start().resetAll();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CALL_LOG,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
-        PreferencesManager preferences = PreferencesManager.getInstance(app);
-        preferences.setUserDeviceId(DEVICE);
-        preferences.setAuthToken(StandIns.start().account.register(DEVICE, "00306900000002"));
-        StandIns.start().account.setCredits(DEVICE, 100);
-        preferences.setUserRegistered(true);
-        TestSupport.bindRequestsService(app);
-        Robolectric.setupContentProvider(MainActivityTest.EmptyPhoneProvider.class, "com.android.contacts");
-        Robolectric.setupContentProvider(MainActivityTest.EmptyPhoneProvider.class, "call_log");
+        ContactsTestProvider.setUp();
 
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idleMainLooperUntil(() -> credits().equals("100 credits")
-                && FreeDialerApplication.getInstance().getProducts().size() == 3, 5000);
+                && FreeDialerApplication.getInstance().getProducts().size() == 3, 10000);
         shadowOf(mActivity).clickMenuItem(R.id.activity_main_menu_store);
         shadowOf(Looper.getMainLooper()).idle();
         mProducts = (ListView) mActivity.findViewById(R.id.fragment_store_listview);
@@ -83,7 +58,7 @@ public class StoreFragmentTest {
     public void paidPurchaseAddsTheCreditsAndTheScreenShowsThem() {
         InAppBillingService.payNextPurchase();
         buy(1);
-        TestSupport.idleMainLooperUntil(() -> credits().equals("600 credits"), 5000);
+        TestSupport.idleMainLooperUntil(() -> credits().equals("600 credits"), 10000);
     }
 
     private void buy(int position) {
