@@ -28,6 +28,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -51,6 +52,8 @@ public class AccountServer {
     private final Map<String, String> mSmsCodes = new HashMap<>();
     private final Map<String, Integer> mSmsRequests = new HashMap<>();
     private final Map<String, String> mLastBodies = new HashMap<>();
+    /** Invitee device to the device that invited it. */
+    private final Map<String, String> mInviters = new HashMap<>();
     private final Random mRandom = new Random();
 
     private static class Account {
@@ -105,7 +108,7 @@ public class AccountServer {
         route("/api/callrate/", true, this::callRate);
         route("/api/history", true, this::history);
         route("/api/cpa", true, this::ok);
-        route("/api/referrals", true, this::ok);
+        route("/api/referrals", true, this::referral);
         route("/api/contacts", true, this::ok);
         mServer.start();
     }
@@ -120,6 +123,7 @@ public class AccountServer {
         mSmsCodes.clear();
         mSmsRequests.clear();
         mLastBodies.clear();
+        mInviters.clear();
     }
 
     /** The device id for a token this server issued, else null. */
@@ -155,6 +159,30 @@ public class AccountServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Records that the referrer (the inviting device's id, as the offer wall hands it out) invited the device. */
+    public synchronized void referral(String deviceId, String referrer) {
+        if (mAccounts.containsKey(referrer) && !referrer.equals(deviceId)) {
+            mInviters.put(deviceId, referrer);
+        }
+    }
+
+    /** How many people the device's invitations brought in, on levels 1, 2 and 3. */
+    public synchronized int[] network(String deviceId) {
+        int[] levels = new int[3];
+        Set<String> level = new HashSet<>(Collections.singleton(deviceId));
+        for (int i = 0; i < levels.length; i++) {
+            Set<String> next = new HashSet<>();
+            for (Map.Entry<String, String> invite : mInviters.entrySet()) {
+                if (level.contains(invite.getValue())) {
+                    next.add(invite.getKey());
+                }
+            }
+            levels[i] = next.size();
+            level = next;
+        }
+        return levels;
     }
 
     /** For tests: sets a registered device's credits without a history event. */
@@ -239,6 +267,11 @@ public class AccountServer {
             answer.put(events.get(i));
         }
         return new Answer(200, new JSONObject().put("events", answer));
+    }
+
+    private Answer referral(Request request) {
+        referral(request.device, request.body.optString("referrer", ""));
+        return ok(request);
     }
 
     /** For requests whose answer the app does not read (cpa, referrals, contacts, SMS sent). */

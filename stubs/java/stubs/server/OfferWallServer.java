@@ -3,9 +3,9 @@
  * web wall endpoint, setting freedialer.offerwall). It checks the Bearer token with the account
  * server and answers 401 to an unknown one. It serves the offers of stubs/data/offers.json, each
  * offer's click URL (a redirect to the Play Store with the app id, a click id and a referrer that
- * carries it), the loyalty apps of stubs/data/retentions.json, the three invite levels, the
- * referrer, five daily rewards and their claim, and the web wall page /{campaign}/offers/. Clicks,
- * claims and posts are kept in memory.
+ * carries it), the loyalty apps of stubs/data/retentions.json, the three invite levels (counted
+ * from the referrals the account server recorded), the referrer, five daily rewards and their
+ * claim, and the web wall page /{campaign}/offers/. Clicks, claims and posts are kept in memory.
  */
 package stubs.server;
 
@@ -82,11 +82,6 @@ public class OfferWallServer {
         return bodies;
     }
 
-    /** The click ids the offers' click URLs issued, each with its offer's ad id. */
-    public synchronized Map<String, String> clicks() {
-        return new LinkedHashMap<>(mClicks);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
@@ -119,11 +114,13 @@ public class OfferWallServer {
             } else if (path.equals("/api/retentions")) {
                 sendJson(exchange, 200, data("retentions.json"));
             } else if (path.equals("/api/multilevel")) {
-                sendJson(exchange, 200, "{\"participants\":[3,2,1]}");
+                int[] network = mAccount.network(device);
+                sendJson(exchange, 200, new JSONObject().put("participants",
+                        new JSONArray().put(network[0]).put(network[1]).put(network[2])).toString());
             } else if (path.equals("/api/referrer")) {
                 sendJson(exchange, 200, new JSONObject().put("referrer", device).toString());
             } else if (path.equals("/api/dailyrewards")) {
-                sendJson(exchange, 200, body == null ? dailyRewards() : claim());
+                sendJson(exchange, 200, body == null ? dailyRewards() : claim(device));
             } else if (path.matches("/[^/]+/offers/?")) {
                 send(exchange, 200, "text/html", wallPage(exchange).getBytes(StandardCharsets.UTF_8));
             } else {
@@ -183,11 +180,12 @@ public class OfferWallServer {
         return new JSONObject().put("rewards", rewards).toString();
     }
 
-    /** Claims the first open day that is not claimed yet. */
-    private synchronized String claim() throws Exception {
+    /** Claims the first open day that is not claimed yet: its credits go to the device's account. */
+    private synchronized String claim(String device) throws Exception {
         for (int i = 0; i < mConsumed.length; i++) {
             if (!mConsumed[i] && mAvailableAt[i] != -1 && mAvailableAt[i] <= System.currentTimeMillis()) {
                 mConsumed[i] = true;
+                mAccount.addCredits(device, DAILY_CREDITS, "daily", "success");
                 return new JSONObject().put("status", "ok").put("credits", DAILY_CREDITS).toString();
             }
         }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,8 +35,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        TestSupport.resetSingletons();
         android.app.Application context = RuntimeEnvironment.getApplication();
+        // The phone's part: the device id its telephony service reports.
+        shadowOf(context.getSystemService(TelephonyManager.class)).setDeviceId("358240051111110");
+        TestSupport.resetSingletons();
         TestSupport.bindRequestsService(context);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull("the manifest names no launcher activity", launch);

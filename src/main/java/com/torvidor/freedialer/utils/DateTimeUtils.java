@@ -14,14 +14,14 @@ import java.util.TimeZone;
 public class DateTimeUtils {
 
     /**
-     * Milliseconds of a server timestamp "yyyy-MM-dd HH:mm:ss" in UTC (a "T" between date and
-     * time and a trailing "Z" are accepted too). An unreadable timestamp gives 0.
+     * Milliseconds of a server timestamp "yyyy-MM-dd HH:mm:ss" in UTC. An unreadable timestamp
+     * gives 0.
      */
     public static long getMillsFromTimeStamp(String timestamp) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            return format.parse(timestamp.replace('T', ' ')).getTime();
+            return format.parse(timestamp).getTime();
         } catch (ParseException e) {
             e.printStackTrace();
             return 0;

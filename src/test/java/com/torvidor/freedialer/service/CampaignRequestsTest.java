@@ -3,7 +3,6 @@ package com.torvidor.freedialer.service;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.torvidor.freedialer.TestSupport;
 import com.torvidor.freedialer.server.RequestManager;
@@ -15,7 +14,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,9 +42,7 @@ public class CampaignRequestsTest {
         preferences.setCpaReferrer("cpa-campaign-7");
         preferences.setInstallReferrer("invite-42");
 
-        Intent bind = new Intent(app, RequestsHandlingService.class);
-        RequestsHandlingService service = Robolectric.buildService(RequestsHandlingService.class, bind).create().get();
-        service.onBind(bind);
+        RequestsHandlingService service = TestSupport.bindRequestsService(app);
         service.createCpaRequest();
         service.createMultilevelPostDataRequest();
         final JSONObject[] contactsAnswer = new JSONObject[1];

@@ -336,7 +336,7 @@ public class DialerActivity extends BaseActivity {
     }
 
     private void getCallRate() {
-        if (mContact != null && mCallRate <= 0) {
+        if (mContact != null && mCallRate == 0) {
             mCallRate = FreeDialerApplication.getInstance().getCallRate();
         }
     }

@@ -171,9 +171,14 @@ public class MainActivity extends BaseActivity implements RalteTiaAuthListener,
 
     @Override
     public void onBackPressed() {
-        // Back closes the dialpad before it leaves the screen.
+        // Back closes the dialpad before it leaves the screen, and goes back within the offer
+        // wall as up does (the wall sets the up arrow only on its own back stack changes).
+        RalteTiaContainerFragment wall = (RalteTiaContainerFragment) getSupportFragmentManager()
+                .findFragmentByTag(RalteTiaContainerFragment.TAG);
         if (mMainFragment.isVisible() && mMainFragment.isDialPadVisible()) {
             mMainFragment.hideDialpad();
+        } else if (wall != null && wall.isVisible() && wall.shouldDisplayHomeUp()) {
+            wall.navigateChildFragmentUp();
         } else {
             super.onBackPressed();
         }
@@ -243,7 +248,7 @@ public class MainActivity extends BaseActivity implements RalteTiaAuthListener,
 
     private void showNotEnoughCreditsDialog(Contact contact) {
         Bundle b = new Bundle();
-        b.putParcelable("NotEnoughCredtisContactExtra", contact);
+        b.putParcelable(NotEnoughCreditsDialogFragment.CONTACT_EXTRA, contact);
         DialogFragment dialogFragment = new NotEnoughCreditsDialogFragment();
         dialogFragment.setArguments(b);
         dialogFragment.show(getSupportFragmentManager(), "NotEnoughCreditsDialogFragment");

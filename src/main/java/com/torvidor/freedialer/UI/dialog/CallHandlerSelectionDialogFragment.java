@@ -11,8 +11,10 @@ import android.support.v4.app.DialogFragment;
 import com.torvidor.freedialer.R;
 import com.torvidor.freedialer.data.Contact;
 import com.torvidor.freedialer.data.PhoneNumber;
+import com.torvidor.freedialer.data.enums.CallHandler;
 import com.torvidor.freedialer.event.CallRateEvent;
 import com.torvidor.freedialer.listener.FreeDialerDialogDismissListener;
+import com.torvidor.freedialer.utils.PreferencesManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -68,6 +70,8 @@ public class CallHandlerSelectionDialogFragment extends DialogFragment {
                 .setPositiveButton(R.string.app_name, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // The host stores NATIVE when the phone's dialer is picked; this choice stores this app.
+                        PreferencesManager.getInstance(getActivity()).setSelectedDefaultCaller(CallHandler.FREEDIALER);
                         mFreeDialerDialogDismissListener.onCallHandlerSelected(mContact);
                     }
                 })

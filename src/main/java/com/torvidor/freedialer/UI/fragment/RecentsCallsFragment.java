@@ -82,9 +82,12 @@ public class RecentsCallsFragment extends Fragment implements LoaderManager.Load
         mCallLogData = groupCalls(data);
         if (mAdapter == null) {
             mAdapter = new RecentCallsArrayAdapter(this, R.layout.row_recent_call, mCallLogData);
-            mListView.setAdapter(mAdapter);
         } else {
             mAdapter.swapData(mCallLogData);
+        }
+        // The view is made anew when the main screen comes back from another screen.
+        if (mListView.getAdapter() != mAdapter) {
+            mListView.setAdapter(mAdapter);
         }
     }
 

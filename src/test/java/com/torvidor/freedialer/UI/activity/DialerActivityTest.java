@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.torvidor.freedialer.R;
 import com.torvidor.freedialer.TestSupport;
+import com.torvidor.freedialer.application.FreeDialerApplication;
 import com.torvidor.freedialer.data.Contact;
 import com.torvidor.freedialer.data.PhoneNumber;
 import com.torvidor.freedialer.db.queries.FreeDialerDBQueries;
@@ -97,6 +98,8 @@ public class DialerActivityTest {
     @Test
     public void telIntentPlacesCallAtTheRateOfTheServersStatus() {
         PreferencesManager.getInstance(mApp).setUserCredits(0);
+        // A rate left over from another number's lookup must not be used.
+        FreeDialerApplication.getInstance().setCallRate(25);
         Intent tel = new Intent(Intent.ACTION_CALL, Uri.parse("tel:+306912345678")).setClass(mApp, DialerActivity.class);
         DialerActivity activity = Robolectric.buildActivity(DialerActivity.class, tel).setup().get();
 

@@ -27,6 +27,7 @@ import com.torvidor.freedialer.UI.activity.ContactDetailActivity;
 import com.torvidor.freedialer.UI.activity.DialerActivity;
 import com.torvidor.freedialer.UI.activity.MainActivity;
 import com.torvidor.freedialer.data.Contact;
+import com.torvidor.freedialer.data.enums.CallHandler;
 import com.torvidor.freedialer.utils.ContactsUtils;
 import com.torvidor.freedialer.utils.PreferencesManager;
 import com.torvidor.freedialer.view.SlidingTabLayout;
@@ -111,10 +112,14 @@ public class MainTabsTest {
         // This app is the default caller: the call screen opens at once for the default number.
         PreferencesManager.getInstance(app).setFreedialerDefaultCaller(true);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
-        assertEquals("tel:00306912345678", shadowOf(activity).getNextStartedActivity().getDataString());
+        Intent direct = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DialerActivity.class.getName(), direct.getComponent().getClassName());
+        assertEquals("tel:00306912345678", direct.getDataString());
 
-        // Otherwise the handler dialog shows the number's rate, and picking this app places the call.
+        // Otherwise the handler dialog shows the number's rate, and picking this app places the call,
+        // even after the phone's dialer was picked once.
         PreferencesManager.getInstance(app).setFreedialerDefaultCaller(false);
+        PreferencesManager.getInstance(app).setSelectedDefaultCaller(CallHandler.NATIVE);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()

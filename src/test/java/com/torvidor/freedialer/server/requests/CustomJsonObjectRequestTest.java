@@ -3,7 +3,6 @@ package com.torvidor.freedialer.server.requests;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.torvidor.freedialer.TestSupport;
 import com.torvidor.freedialer.service.RequestsHandlingService;
@@ -12,7 +11,6 @@ import com.torvidor.freedialer.utils.PreferencesManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,9 +34,7 @@ public class CustomJsonObjectRequestTest {
         StandIns.start().account.setCredits(device, 70);
         preferences.setAuthToken("expired");
 
-        Intent bind = new Intent(app, RequestsHandlingService.class);
-        RequestsHandlingService service = Robolectric.buildService(RequestsHandlingService.class, bind).create().get();
-        service.onBind(bind);
+        RequestsHandlingService service = TestSupport.bindRequestsService(app);
         service.getUserStatus();
 
         TestSupport.idleMainLooperUntil(() -> preferences.getUserCredits() == 70, 10000);

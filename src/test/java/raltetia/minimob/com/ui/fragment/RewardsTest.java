@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import raltetia.minimob.com.R;
+import stubs.server.AccountServer;
 import stubs.server.StandIns;
 
 /** Issue 10: daily rewards, loyalty apps, invite friends and videos on the offer wall, hosted in MainActivity. */
@@ -106,6 +107,14 @@ public class RewardsTest {
         chat.activityInfo.name = "com.example.chat.Share";
         shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_SEND).setType("text/plain"), chat);
+
+        // The user invited three people; two of them invited one each, and one of those one more.
+        AccountServer account = StandIns.start().account;
+        String[][] invites = {{"a", mDevice}, {"b", mDevice}, {"c", mDevice}, {"d", "a"}, {"e", "b"}, {"f", "d"}};
+        for (String[] invite : invites) {
+            account.register(invite[0], "00306900000009");
+            account.referral(invite[0], invite[1]);
+        }
 
         MainActivity activity = openItem(R.id.earn_credits_multilevel_layout);
         String format = mApp.getString(R.string.activity_multilevel_people_credits);

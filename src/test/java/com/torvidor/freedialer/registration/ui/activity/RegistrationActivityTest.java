@@ -48,14 +48,15 @@ public class RegistrationActivityTest {
 
     @Before
     public void setUp() {
-        TestSupport.resetSingletons();
-        mAccount = StandIns.start().account;
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CALL_LOG,
                 Manifest.permission.RECORD_AUDIO);
-        PreferencesManager.getInstance(mApp).setUserDeviceId(DEVICE);
+        // The phone's id, which the app stores as its device id when it starts.
+        shadowOf(mApp.getSystemService(TelephonyManager.class)).setDeviceId(DEVICE);
+        TestSupport.resetSingletons();
+        mAccount = StandIns.start().account;
         TestSupport.bindRequestsService(mApp);
     }
 
@@ -131,9 +132,9 @@ public class RegistrationActivityTest {
 
     @Test
     public void tooManySmsRequestsShowTheLimitToast() {
+        RegistrationActivity activity = startRegistration("gr");
+        // The number screen saved the number the SMS codes go to.
         PreferencesManager.getInstance(mApp).setUserMsisdn("00306912345678");
-        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
         String limit = mApp.getString(R.string.toast_registration_limit_reached);
 
         // One more than the server allows: the last refusal (403) shows the toast.
