@@ -94,12 +94,7 @@ public class DialerActivity extends BaseActivity {
             if (callRateInfo.country.equalsIgnoreCase(number.getCountryCode()) && callRateInfo.type.equalsIgnoreCase(number.getDescription())) {
                 mCredits = event.getCredits();
                 mCallRate = callRateInfo.rate;
-                Intent startCall = new Intent(this, SinchService.class);
-                startCall.setAction("com.torvidor.freecaller.application.START_FOREGROUND");
-                startCall.putExtra("CALLRATEINFO_EXTRA", mCallRate);
-                startCall.putExtra("CREDITS_EXTRA", mCredits);
-                startCall.putExtra("CONTACT_EXTRA", mContact);
-                startService(startCall);
+                startCallService();
                 return;
             }
         }
@@ -182,12 +177,7 @@ public class DialerActivity extends BaseActivity {
             }
         } else {
             if (mContact != null && !mStartedWhileCallActive && mOnGoingCall == null) {
-                Intent startCall = new Intent(this, SinchService.class);
-                startCall.setAction("com.torvidor.freecaller.application.START_FOREGROUND");
-                startCall.putExtra("CALLRATEINFO_EXTRA", mCallRate);
-                startCall.putExtra("CREDITS_EXTRA", mCredits);
-                startCall.putExtra("CONTACT_EXTRA", mContact);
-                startService(startCall);
+                startCallService();
             }
         }
 
@@ -333,6 +323,15 @@ public class DialerActivity extends BaseActivity {
         mDialerChrono.setVisibility(View.VISIBLE);
         mDialerChrono.setBase(mBaseTime);
         mDialerChrono.start();
+    }
+
+    private void startCallService() {
+        Intent startCall = new Intent(this, SinchService.class);
+        startCall.setAction("com.torvidor.freecaller.application.START_FOREGROUND");
+        startCall.putExtra("CALLRATEINFO_EXTRA", mCallRate);
+        startCall.putExtra("CREDITS_EXTRA", mCredits);
+        startCall.putExtra("CONTACT_EXTRA", mContact);
+        startService(startCall);
     }
 
     private void getCallRate() {

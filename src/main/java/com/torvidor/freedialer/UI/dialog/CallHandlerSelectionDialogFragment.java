@@ -35,6 +35,7 @@ public class CallHandlerSelectionDialogFragment extends DialogFragment {
     private FreeDialerDialogDismissListener mFreeDialerDialogDismissListener;
     private Contact mContact;
     private AlertDialog mDialog;
+    private String mRateText;
 
     @Override
     public void onAttach(Context context) {
@@ -91,14 +92,17 @@ public class CallHandlerSelectionDialogFragment extends DialogFragment {
      */
     @Subscribe
     public void onEvent(CallRateEvent callRateEvent) {
-        if ("CallRateFetchSuceeded".equals(callRateEvent.getStatus()) && mDialog != null) {
-            mDialog.setMessage(getCallMessage() + "\n"
-                    + getString(R.string.call_handler_dialog_rate, callRateEvent.getRate()));
+        if ("CallRateFetchSuceeded".equals(callRateEvent.getStatus())) {
+            mRateText = getString(R.string.call_handler_dialog_rate, callRateEvent.getRate());
+            if (mDialog != null) {
+                mDialog.setMessage(getCallMessage());
+            }
         }
     }
 
     private String getCallMessage() {
         String name = mContact.getDisplayName() != null ? mContact.getDisplayName() : "";
-        return getString(R.string.call_handler_dialog_message, name, mContact.getSelectedPhoneNumber());
+        String message = getString(R.string.call_handler_dialog_message, name, mContact.getSelectedPhoneNumber());
+        return mRateText == null ? message : message + "\n" + mRateText;
     }
 }
