@@ -15,13 +15,10 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -101,7 +98,8 @@ public class OfferWallServer {
                 sendJson(exchange, 401, "{\"error\":\"invalid token\"}");
                 return;
             }
-            String body = "POST".equals(method) ? read(exchange.getRequestBody()) : null;
+            String body = "POST".equals(method)
+                    ? new String(AccountServer.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8) : null;
             synchronized (this) {
                 if (body != null) {
                     mPosts.add(new String[]{path, body});
@@ -194,13 +192,7 @@ public class OfferWallServer {
 
     /** The web wall: one link per offer to its click URL, carrying the uid the wall URL gave. */
     private String wallPage(HttpExchange exchange) throws Exception {
-        String uid = "";
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            if (pair.startsWith("uid=")) {
-                uid = URLDecoder.decode(pair.substring(4), "UTF-8");
-            }
-        }
+        String uid = PixelServer.parseQuery(exchange.getRequestURI().getRawQuery()).getOrDefault("uid", "");
         StringBuilder html = new StringBuilder("<html><body><ul>");
         JSONArray offers = new JSONObject(offersJson()).getJSONArray("offers");
         for (int i = 0; i < offers.length(); i++) {
@@ -212,17 +204,8 @@ public class OfferWallServer {
         return html.append("</ul></body></html>").toString();
     }
 
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
-    }
-
     private static void sendJson(HttpExchange exchange, int status, String json) throws IOException {
-        send(exchange, status, "application/json", json.getBytes(StandardCharsets.UTF_8));
+        AccountServer.send(exchange, status, json);
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

@@ -59,7 +59,8 @@ public class PixelServer {
         exchange.close();
     }
 
-    private static Map<String, String> parseQuery(String query) throws UnsupportedEncodingException {
+    /** The decoded fields of a raw query string (none for null). */
+    static Map<String, String> parseQuery(String query) throws UnsupportedEncodingException {
         Map<String, String> fields = new LinkedHashMap<>();
         if (query != null) {
             for (String pair : query.split("&")) {

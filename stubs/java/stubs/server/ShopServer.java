@@ -54,13 +54,7 @@ public class ShopServer {
     }
 
     private void status(HttpExchange exchange) throws IOException {
-        String token = null;
-        String query = exchange.getRequestURI().getQuery();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            if (pair.startsWith("token=")) {
-                token = pair.substring("token=".length());
-            }
-        }
+        String token = PixelServer.parseQuery(exchange.getRequestURI().getRawQuery()).get("token");
         try {
             if (mAccount.deviceForToken(token) == null) {
                 AccountServer.send(exchange, 401, new JSONObject().put("error", "unknown token").toString());
