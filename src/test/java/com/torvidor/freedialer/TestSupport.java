@@ -44,9 +44,13 @@ public final class TestSupport {
         return service;
     }
 
-    /** Runs the main looper until done says so; Volley posts its answers there. */
+    /**
+     * Runs the main looper, at least once so that what the last tap posted runs, until done says
+     * so; Volley posts its answers there.
+     */
     public static void idleMainLooperUntil(BooleanSupplier done, long timeoutMs) {
         long deadline = System.currentTimeMillis() + timeoutMs;
+        shadowOf(Looper.getMainLooper()).idle();
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out after " + timeoutMs + " ms");
