@@ -97,10 +97,10 @@ public class AccountServer {
                     mRates.add(line.trim().split("\\s+"));
                 }
             }
-            mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        mServer = loopback();
         route("/auth", false, this::auth);
         route("/validate/sms", false, this::sendSms);
         route("/validate/by/sms", false, this::validateBySms);
@@ -114,7 +114,7 @@ public class AccountServer {
     }
 
     public String url() {
-        return "http://" + mServer.getAddress().getAddress().getHostAddress() + ":" + mServer.getAddress().getPort();
+        return url(mServer);
     }
 
     public synchronized void reset() {
@@ -321,11 +321,27 @@ public class AccountServer {
     }
 
     static void send(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
+        send(exchange, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            out.write(body);
         }
+    }
+
+    /** A server on a free port of the loopback address, so no test reaches another machine. */
+    static HttpServer loopback() {
+        try {
+            return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String url(HttpServer server) {
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
     }
 }

@@ -16,9 +16,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -45,18 +42,14 @@ public class OfferWallServer {
 
     public OfferWallServer(AccountServer account) {
         mAccount = account;
-        try {
-            mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        mServer = AccountServer.loopback();
         reset();
         mServer.createContext("/", this::handle);
         mServer.start();
     }
 
     public String url() {
-        return "http://" + mServer.getAddress().getAddress().getHostAddress() + ":" + mServer.getAddress().getPort();
+        return AccountServer.url(mServer);
     }
 
     /** Forgets clicks and posts; day one is claimed, day two open now, day three opens in 90 minutes. */
@@ -84,7 +77,7 @@ public class OfferWallServer {
         String method = exchange.getRequestMethod();
         try {
             if (path.startsWith("/logos/")) {
-                send(exchange, 200, "image/png", Files.readAllBytes(Paths.get(DATA, path.substring(7))));
+                AccountServer.send(exchange, 200, "image/png", Files.readAllBytes(Paths.get(DATA, path.substring(7))));
                 return;
             }
             if (path.matches("/api/offers/[^/]+/?")) {
@@ -95,7 +88,7 @@ public class OfferWallServer {
             String device = deviceOf(exchange);
             if (device == null) {
                 exchange.getResponseHeaders().add("WWW-Authenticate", "Bearer");
-                sendJson(exchange, 401, "{\"error\":\"invalid token\"}");
+                AccountServer.send(exchange, 401, "{\"error\":\"invalid token\"}");
                 return;
             }
             String body = "POST".equals(method)
@@ -106,26 +99,26 @@ public class OfferWallServer {
                 }
             }
             if ("GET".equals(method) && path.equals("/api/offers")) {
-                sendJson(exchange, 200, offersJson());
+                AccountServer.send(exchange, 200, offersJson());
             } else if (path.equals("/api/clicks") || path.equals("/api/retentions/clicks")) {
-                sendJson(exchange, 200, "{\"status\":\"ok\"}");
+                AccountServer.send(exchange, 200, "{\"status\":\"ok\"}");
             } else if (path.equals("/api/retentions")) {
-                sendJson(exchange, 200, data("retentions.json"));
+                AccountServer.send(exchange, 200, data("retentions.json"));
             } else if (path.equals("/api/multilevel")) {
                 int[] network = mAccount.network(device);
-                sendJson(exchange, 200, new JSONObject().put("participants",
+                AccountServer.send(exchange, 200, new JSONObject().put("participants",
                         new JSONArray().put(network[0]).put(network[1]).put(network[2])).toString());
             } else if (path.equals("/api/referrer")) {
-                sendJson(exchange, 200, new JSONObject().put("referrer", device).toString());
+                AccountServer.send(exchange, 200, new JSONObject().put("referrer", device).toString());
             } else if (path.equals("/api/dailyrewards")) {
-                sendJson(exchange, 200, body == null ? dailyRewards() : claim(device));
+                AccountServer.send(exchange, 200, body == null ? dailyRewards() : claim(device));
             } else if (path.matches("/[^/]+/offers/?")) {
-                send(exchange, 200, "text/html", wallPage(exchange).getBytes(StandardCharsets.UTF_8));
+                AccountServer.send(exchange, 200, "text/html", wallPage(exchange).getBytes(StandardCharsets.UTF_8));
             } else {
-                sendJson(exchange, 404, "{\"error\":\"not found\"}");
+                AccountServer.send(exchange, 404, "{\"error\":\"not found\"}");
             }
         } catch (Exception e) {
-            sendJson(exchange, 500, "{\"error\":\"" + e.getClass().getSimpleName() + "\"}");
+            AccountServer.send(exchange, 500, "{\"error\":\"" + e.getClass().getSimpleName() + "\"}");
         }
     }
 
@@ -155,7 +148,7 @@ public class OfferWallServer {
             }
         }
         if (pkg == null) {
-            sendJson(exchange, 404, "{\"error\":\"no such offer\"}");
+            AccountServer.send(exchange, 404, "{\"error\":\"no such offer\"}");
             return;
         }
         String clickId;
@@ -202,17 +195,5 @@ public class OfferWallServer {
                     .append(offer.getString("credits")).append(" credits</li>");
         }
         return html.append("</ul></body></html>").toString();
-    }
-
-    private static void sendJson(HttpExchange exchange, int status, String json) throws IOException {
-        AccountServer.send(exchange, status, json);
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().add("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

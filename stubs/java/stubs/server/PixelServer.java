@@ -10,8 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -24,17 +22,13 @@ public class PixelServer {
     private final List<Map<String, String>> mPixels = new ArrayList<>();
 
     public PixelServer() {
-        try {
-            mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        mServer = AccountServer.loopback();
         mServer.createContext("/", this::handle);
         mServer.start();
     }
 
     public String url() {
-        return "http://" + mServer.getAddress().getAddress().getHostAddress() + ":" + mServer.getAddress().getPort();
+        return AccountServer.url(mServer);
     }
 
     public synchronized void reset() {

@@ -16,8 +16,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -36,17 +34,17 @@ public class ShopServer {
         try {
             mProducts = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs", "data", "products.json")),
                     StandardCharsets.UTF_8));
-            mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         } catch (IOException | JSONException e) {
             throw new IllegalStateException(e);
         }
+        mServer = AccountServer.loopback();
         mServer.createContext("/api/status", this::status);
         mServer.createContext("/api/pay/googleplay", this::pay);
         mServer.start();
     }
 
     public String url() {
-        return "http://" + mServer.getAddress().getAddress().getHostAddress() + ":" + mServer.getAddress().getPort();
+        return AccountServer.url(mServer);
     }
 
     public synchronized void reset() {
