@@ -61,6 +61,7 @@ public class FreeDialerApplication extends Application {
         campaignSettings.setRaltetiaEndpoint(offerwallUrl + "/");
         campaignSettings.setCampaign("freedialer");
         campaignSettings.setUnitType("credits");
+        campaignSettings.setGcmSenderId("YOUR_GCM_SENDER_ID");
         campaignSettings.registerGcm();
     }
 

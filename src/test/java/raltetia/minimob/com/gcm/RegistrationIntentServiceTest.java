@@ -33,6 +33,7 @@ public class RegistrationIntentServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         RalteTiaCampaignSettings settings = RalteTiaCampaignSettings.getInstance(app);
         assertEquals("", settings.getGcmToken());
+        assertFalse(settings.getGcmSenderId().isEmpty());
 
         // The application's onCreate asked for the registration service; run it as the system would.
         Intent started;

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.torvidor.freedialer.R;
 import com.torvidor.freedialer.TestSupport;
 import com.torvidor.freedialer.UI.activity.MainActivity;
+import com.torvidor.freedialer.utils.FreeDialerUtils;
 import com.torvidor.freedialer.utils.PreferencesManager;
 
 import org.junit.Before;
@@ -62,18 +63,19 @@ public class RegistrationActivityTest {
 
     @Test
     public void flashCallRegistersTheNumberAndOpensTheMainScreen() {
-        RegistrationActivity activity = startRegistration("gr");
+        // A Bangladeshi SIM: its calling code is one of those the country list long lacked.
+        RegistrationActivity activity = startRegistration("bd");
 
         enterNumber(activity, "12");
         assertEquals(mApp.getString(R.string.dialog_invalid_phone_number_entered_alert), ShadowToast.getTextOfLatestToast());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("PhoneConfirmationDialogFragment"));
 
-        enterNumber(activity, "6912345678");
+        enterNumber(activity, "01712345678");
         AlertDialog confirmation = dialog(activity, "PhoneConfirmationDialogFragment");
-        assertTrue(((TextView) confirmation.findViewById(android.R.id.message)).getText().toString().contains("+306912345678"));
+        assertTrue(((TextView) confirmation.findViewById(android.R.id.message)).getText().toString().contains("+8801712345678"));
         press(confirmation, DialogInterface.BUTTON_POSITIVE);
         waitForScreen(activity, "RegistrationFlashCallFragmentSecond");
-        assertEquals("+306912345678", ((TextView) activity.findViewById(R.id.user_msisdn_txt)).getText().toString());
+        assertEquals("+8801712345678", ((TextView) activity.findViewById(R.id.user_msisdn_txt)).getText().toString());
 
         // The flash call verifies the number; authentication follows 3 s later.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -83,9 +85,11 @@ public class RegistrationActivityTest {
 
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         PreferencesManager preferences = PreferencesManager.getInstance(mApp);
-        assertEquals("00306912345678", preferences.getUserMsisdn());
-        assertEquals("GR", preferences.getUserCountryCode());
-        assertEquals("+30", preferences.getUserInternationalCallingCode());
+        assertEquals("008801712345678", preferences.getUserMsisdn());
+        assertEquals("BD", preferences.getUserCountryCode());
+        assertEquals("+880", preferences.getUserInternationalCallingCode());
+        // A local number dialled afterwards is called in the user's country.
+        assertEquals("008801812345678", FreeDialerUtils.insertCountryCodeToPhoneNumber(mApp, "01812345678"));
         assertTrue(preferences.isUserRegistered());
         assertEquals(DEVICE, mAccount.deviceForToken(preferences.getAuthToken()));
         assertEquals(preferences.getAuthToken(), RalteTiaConfig.getInstance(mApp).getAuthToken());
