@@ -9,6 +9,7 @@
  */
 package stubs.server;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -253,7 +254,9 @@ public class AccountServer {
                 best = rate;
             }
         }
-        if (best == null) {
+        // A bare calling code, such as an empty dialpad gives, is no number to price.
+        if (best == null || number.length() <= 3
+                && !"ZZ".equals(PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(Integer.parseInt(number)))) {
             return error(400, "no rate for " + number);
         }
         return new Answer(200, new JSONObject().put("rate", Integer.parseInt(best[1])));
@@ -306,7 +309,8 @@ public class AccountServer {
         });
     }
 
-    private static String bearer(HttpExchange exchange) {
+    /** The token of the request's "Authorization: Bearer" header, else null. */
+    static String bearer(HttpExchange exchange) {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         return header != null && header.startsWith("Bearer ") ? header.substring("Bearer ".length()) : null;
     }

@@ -85,7 +85,7 @@ public class OfferWallServer {
                 redirectClick(exchange, path.split("/")[3]);
                 return;
             }
-            String device = deviceOf(exchange);
+            String device = mAccount.deviceForToken(AccountServer.bearer(exchange));
             if (device == null) {
                 exchange.getResponseHeaders().add("WWW-Authenticate", "Bearer");
                 AccountServer.send(exchange, 401, "{\"error\":\"invalid token\"}");
@@ -120,14 +120,6 @@ public class OfferWallServer {
         } catch (Exception e) {
             AccountServer.send(exchange, 500, "{\"error\":\"" + e.getClass().getSimpleName() + "\"}");
         }
-    }
-
-    private String deviceOf(HttpExchange exchange) {
-        String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !auth.startsWith("Bearer ")) {
-            return null;
-        }
-        return mAccount.deviceForToken(auth.substring(7));
     }
 
     private String data(String name) throws IOException {

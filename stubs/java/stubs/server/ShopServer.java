@@ -69,8 +69,7 @@ public class ShopServer {
 
     private void pay(HttpExchange exchange) throws IOException {
         String raw = new String(AccountServer.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-        String header = exchange.getRequestHeaders().getFirst("Authorization");
-        String device = mAccount.deviceForToken(header == null ? null : header.replaceFirst("^Bearer ", ""));
+        String device = mAccount.deviceForToken(AccountServer.bearer(exchange));
         int status;
         JSONObject answer = new JSONObject();
         try {

@@ -185,6 +185,7 @@ public class RequestsHandlingService extends Service {
     }
 
     public void getRateRequest(String phoneNumber) {
+        FreeDialerApplication.getInstance().resetCallRate();
         mRequestManager.createGetRateRequest(createGetRateSuccessListener(), createGetRateErrorListener(), phoneNumber);
     }
 

@@ -85,9 +85,13 @@ public class FreeDialerUtils {
     }
 
     /**
-     * Label of a contacts phone type (ContactsContract.CommonDataKinds.Phone.TYPE_*), e.g. "Mobile".
+     * Label of a contacts phone type (ContactsContract.CommonDataKinds.Phone.TYPE_*), e.g. "Mobile";
+     * "" for TYPE_CUSTOM (0), which the call log gives numbers that are not in the contacts.
      */
     public static String getPhoneType(Context context, int numberType) {
+        if (numberType == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
+            return "";
+        }
         return ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), numberType, "")
                 .toString();
     }

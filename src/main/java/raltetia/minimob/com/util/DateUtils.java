@@ -26,17 +26,13 @@ public class DateUtils {
     }
 
     /**
-     * Time left from now until targetMillis as hours and minutes, e.g. "1h 30m", with seconds too
-     * when withSeconds is set. A time already passed, or -1 for an unknown time, gives zero.
+     * Time left from now until targetMillis as hours and minutes, e.g. "1h 30m"; its only caller
+     * passes withSeconds false. A time already passed, or -1 for an unknown time, gives zero.
      */
     public static String getRemainingTime(Context context, long targetMillis, boolean withSeconds) {
         long left = Math.max(0, targetMillis - System.currentTimeMillis());
         long hours = TimeUnit.MILLISECONDS.toHours(left);
         long minutes = TimeUnit.MILLISECONDS.toMinutes(left) % 60;
-        if (withSeconds) {
-            long seconds = TimeUnit.MILLISECONDS.toSeconds(left) % 60;
-            return context.getString(R.string.raltetia_remaining_time_seconds, hours, minutes, seconds);
-        }
         return context.getString(R.string.raltetia_remaining_time, hours, minutes);
     }
 }

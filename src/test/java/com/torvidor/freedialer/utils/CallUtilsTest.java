@@ -23,8 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The call branches of CallUtils that the screens' tests don't take: the native handler and the credits check. */
+/**
+ * The call branches of CallUtils that the screens' tests don't take: the native handler, the
+ * credits check and an unknown rate.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CallUtilsTest {
 
@@ -71,13 +75,18 @@ public class CallUtilsTest {
         } catch (NotEnoughCreditsException expected) {
             assertNull(shadowOf(mActivity).getNextStartedActivity());
         }
+    }
 
-        mPreferences.setUserCredits(10);
+    @Test
+    public void askingANumbersRateForgetsTheRateOfTheNumberBefore() throws Exception {
+        FreeDialerApplication.getInstance().setCallRate(5);
+        TestSupport.bindRequestsService(RuntimeEnvironment.getApplication()).getRateRequest(NUMBER);
+
+        // Before its own rate arrives, the number is priced by the call screen from the status.
         CallUtils.startCallActivity(mActivity, mContact);
         Intent started = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(DialerActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(10, started.getIntExtra(DialerActivity.EXTRA_CALL_RATE, -1));
-        Contact sent = started.getParcelableExtra(DialerActivity.EXTRA_CONTACT);
-        assertEquals(NUMBER, sent.getSelectedPhoneNumber());
+        assertEquals(Intent.ACTION_CALL, started.getAction());
+        assertFalse(started.hasExtra(DialerActivity.EXTRA_CALL_RATE));
     }
 }

@@ -22,6 +22,7 @@ import android.widget.Chronometer;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -82,7 +83,8 @@ public class DialerActivity extends BaseActivity {
 
     /**
      * On the tel: path the rate is unknown until the status arrives: takes the credits and the
-     * rate for the number's country and type and starts the call as onCreate does.
+     * rate for the number's country and type and starts the call as onCreate does, or ends with
+     * the dialpad's message when the credits don't cover one rate unit.
      */
     @Subscribe
     public void onEvent(StatusUpdatedEvent event) {
@@ -94,6 +96,11 @@ public class DialerActivity extends BaseActivity {
             if (callRateInfo.country.equalsIgnoreCase(number.getCountryCode()) && callRateInfo.type.equalsIgnoreCase(number.getDescription())) {
                 mCredits = event.getCredits();
                 mCallRate = callRateInfo.rate;
+                if (!callRateInfo.canCall) {
+                    Toast.makeText(this, R.string.toast_not_enough_credits_to_make_call, Toast.LENGTH_LONG).show();
+                    finish();
+                    return;
+                }
                 startCallService();
                 return;
             }

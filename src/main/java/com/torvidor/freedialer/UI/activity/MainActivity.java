@@ -2,7 +2,6 @@ package com.torvidor.freedialer.UI.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import com.torvidor.freedialer.R;
 import com.torvidor.freedialer.UI.activity.base.BaseActivity;
-import com.torvidor.freedialer.UI.dialog.AllowPermissionDialog;
 import com.torvidor.freedialer.UI.dialog.NotEnoughCreditsDialogFragment;
 import com.torvidor.freedialer.UI.fragment.FavouriteContactsFragment;
 import com.torvidor.freedialer.UI.fragment.HistoryFragment;
@@ -49,11 +47,9 @@ import raltetia.minimob.com.util.RalteTiaConfig;
  */
 public class MainActivity extends BaseActivity implements RalteTiaAuthListener,
         FavouriteContactsFragment.FavouriteContactListener, NotEnoughCreditsDialogFragment.NotEnoughCreditsInterface,
-        FreeDialerDialogDismissListener, AllowPermissionDialog.AllowPermissionListener, StoreFragment.StoreListener {
+        FreeDialerDialogDismissListener, StoreFragment.StoreListener {
 
     public static final String TAG = "MainActivity";
-
-    private static final int PERMISSION_REQUEST_CODE = 1;
 
     /**
      * The transaction history is asked from the start of the account.
@@ -111,11 +107,7 @@ public class MainActivity extends BaseActivity implements RalteTiaAuthListener,
         try {
             FreeDIalerPermissionUtils.checkRequiredPermissionsMainActivity(this);
         } catch (DialerPermissionExceptionGroup e) {
-            AllowPermissionDialog dialog = new AllowPermissionDialog();
-            Bundle b = new Bundle();
-            b.putStringArray(AllowPermissionDialog.DENIED_PERMISSIONS_EXTRA, e.getMissingPermissions());
-            dialog.setArguments(b);
-            dialog.show(getSupportFragmentManager(), AllowPermissionDialog.FRAGMENT_TAG);
+            showAllowPermissionDialog(e.getMissingPermissions());
         }
     }
 
@@ -327,15 +319,6 @@ public class MainActivity extends BaseActivity implements RalteTiaAuthListener,
     @Override
     public void onDialogNegativeDialogPressed(Class dialogClass) {
         Log.d(TAG, "dialog dismissed");
-    }
-
-    @Override
-    public void onPermissionDialogDeniedPressed() {
-    }
-
-    @Override
-    public void onPermissionDialogAllowedPressed(String[] deniedPermissions) {
-        ActivityCompat.requestPermissions(this, deniedPermissions, PERMISSION_REQUEST_CODE);
     }
 
     @Override

@@ -610,6 +610,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
                 if (recipientName.isEmpty()) {
                     mSelectedContact = new Contact();
                     PhoneNumber phoneNumber = new PhoneNumber();
+                    phoneNumber.setOriginalNumber(mDigitsEditText.getText().toString());
                     String number = FreeDialerUtils.insertCountryCodeToPhoneNumber(mContext, mDigitsEditText.getText().toString());
                     phoneNumber.setFormattedNumber(number);
                     phoneNumber = FreeDialerUtils.getCountryCodeAndTypeFromPhoneNumber(getContext(), phoneNumber);

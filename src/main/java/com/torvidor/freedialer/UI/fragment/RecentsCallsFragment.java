@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.telephony.PhoneNumberUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import com.torvidor.freedialer.utils.exception.NotEnoughCreditsException;
 
 import java.util.Calendar;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The phone's call log, newest first, one row per number and day, under TODAY / YESTERDAY /
@@ -96,29 +98,37 @@ public class RecentsCallsFragment extends Fragment implements LoaderManager.Load
     }
 
     /**
-     * Groups the calls (newest first) per number and day, in the order of each group's newest call.
+     * Groups the calls (newest first) per number and day, in the order of each group's newest call;
+     * two forms of one number ("+44 7534..." and "07534...") are one number.
      * A group whose time period differs from the one before starts a section.
      */
     private static CallLogData groupCalls(Cursor cursor) {
-        LinkedHashMap<String, CallsPerDayAgreggation> groups = new LinkedHashMap<>();
+        LinkedHashMap<CallsPerDayAgreggation, String> groups = new LinkedHashMap<>();
         Calendar day = Calendar.getInstance();
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             Call call = new Call(cursor);
             day.setTimeInMillis(call.getTimestamp());
-            String key = call.getNumber() + "/" + day.get(Calendar.YEAR) + "/" + day.get(Calendar.DAY_OF_YEAR);
-            CallsPerDayAgreggation group = groups.get(key);
+            String dayKey = day.get(Calendar.YEAR) + "/" + day.get(Calendar.DAY_OF_YEAR);
+            CallsPerDayAgreggation group = null;
+            for (Map.Entry<CallsPerDayAgreggation, String> entry : groups.entrySet()) {
+                if (entry.getValue().equals(dayKey)
+                        && PhoneNumberUtils.compare(entry.getKey().getMostRecentCall().getNumber(), call.getNumber())) {
+                    group = entry.getKey();
+                    break;
+                }
+            }
             if (group == null) {
                 group = new CallsPerDayAgreggation();
                 group.setTimePeriodTag(call.getTimePeriodTag());
-                groups.put(key, group);
+                groups.put(group, dayKey);
             }
             group.addCall(call);
         }
 
         CallLogData callLogData = new CallLogData();
         String previousTag = null;
-        for (CallsPerDayAgreggation group : groups.values()) {
+        for (CallsPerDayAgreggation group : groups.keySet()) {
             if (!group.getTimePeriodTag().equals(previousTag)) {
                 callLogData.addSectionStartPosition(callLogData.getCallLogs().size());
                 previousTag = group.getTimePeriodTag();

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
@@ -18,11 +18,10 @@ import android.widget.TextView;
 
 import com.torvidor.freedialer.R;
 import com.torvidor.freedialer.TestSupport;
+import com.torvidor.freedialer.UI.fragment.ContactsTestProvider;
 import com.torvidor.freedialer.application.FreeDialerApplication;
 import com.torvidor.freedialer.data.Contact;
-import com.torvidor.freedialer.data.PhoneNumber;
 import com.torvidor.freedialer.db.queries.FreeDialerDBQueries;
-import com.torvidor.freedialer.service.RequestsHandlingService;
 import com.torvidor.freedialer.service.SinchService;
 import com.torvidor.freedialer.utils.PreferencesManager;
 
@@ -33,8 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -44,26 +43,18 @@ import stubs.server.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class DialerActivityTest {
 
-    /** A Greek mobile number: the account server prices it at 10 credits a minute. */
+    /** A Greek mobile number, as typed and as called: the account server prices it at 10 credits a minute. */
+    private static final String TYPED = "6912345678";
     private static final String NUMBER = "00306912345678";
 
     private Application mApp;
-    private String mDevice;
     private ServiceController<SinchService> mSinch;
     private int mStartId;
 
     @Before
     public void setUp() {
-        TestSupport.resetSingletons();
+        ContactsTestProvider.setUp();
         mApp = RuntimeEnvironment.getApplication();
-        PreferencesManager preferences = PreferencesManager.getInstance(mApp);
-        mDevice = preferences.getUserDeviceId();
-        preferences.setAuthToken(StandIns.start().account.register(mDevice, "00306900000001"));
-        preferences.setUserMsisdn("00306900000001");
-        preferences.setUserRegistered(true);
-        preferences.setUserCredits(100);
-        StandIns.start().account.setCredits(mDevice, 100);
-        TestSupport.bindRequestsService(mApp);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
@@ -85,14 +76,13 @@ public class DialerActivityTest {
         idle(61);
         assertTrue(activity.isFinishing());
         assertNull(FreeDialerDBQueries.fetchOngoingCall(mApp));
-        ContentValues logged = null;
-        for (ShadowContentResolver.InsertStatement insert : shadowOf(mApp.getContentResolver()).getInsertStatements()) {
-            if (insert.getUri().equals(CallLog.Calls.CONTENT_URI)) {
-                logged = insert.getContentValues();
-            }
+        try (Cursor logged = mApp.getContentResolver().query(CallLog.Calls.CONTENT_URI,
+                new String[]{CallLog.Calls.NUMBER, CallLog.Calls.DURATION, CallLog.Calls.TYPE}, null, null, null)) {
+            assertTrue(logged.moveToFirst());
+            assertEquals(TYPED, logged.getString(0));
+            assertEquals(600, logged.getInt(1));
+            assertEquals(CallLog.Calls.OUTGOING_TYPE, logged.getInt(2));
         }
-        assertEquals(600, (int) logged.getAsInteger(CallLog.Calls.DURATION));
-        assertEquals(CallLog.Calls.OUTGOING_TYPE, (int) logged.getAsInteger(CallLog.Calls.TYPE));
     }
 
     @Test
@@ -111,6 +101,18 @@ public class DialerActivityTest {
         idle(2);
         assertEquals(activity.getString(R.string.remaining_time, "10:00"),
                 ((TextView) activity.findViewById(R.id.activity_dialer_remaining_time)).getText().toString());
+    }
+
+    @Test
+    public void telIntentWithCreditsUnderOneRateUnitEndsWithoutACall() {
+        // A British mobile number costs 8 credits a minute.
+        StandIns.start().account.setCredits(PreferencesManager.getInstance(mApp).getUserDeviceId(), 5);
+        Intent tel = new Intent(Intent.ACTION_CALL, Uri.parse("tel:+447911234567")).setClass(mApp, DialerActivity.class);
+        DialerActivity activity = Robolectric.buildActivity(DialerActivity.class, tel).setup().get();
+
+        TestSupport.idleMainLooperUntil(activity::isFinishing, 10000);
+        assertEquals(activity.getString(R.string.toast_not_enough_credits_to_make_call), ShadowToast.getTextOfLatestToast());
+        assertNull(runSinchService());
     }
 
     @Test
@@ -140,18 +142,13 @@ public class DialerActivityTest {
         assertNull(FreeDialerDBQueries.fetchOngoingCall(mApp));
     }
 
-    /** Opens the call screen as the dialpad does: the contact and the rate the server priced. */
+    /** Dials the number on the main screen's dialpad and opens the call screen it asks for. */
     private DialerActivity dialFromApp() {
-        PhoneNumber number = new PhoneNumber(NUMBER, 2, "30", "GR", "mobile");
-        number.setOriginalNumber("6912345678");
-        Contact contact = new Contact();
-        contact.setId("-1");
-        contact.setDisplayName("Eleni");
-        contact.setPhoneNumberInfo(number);
-        Intent dial = new Intent(mApp, DialerActivity.class);
-        dial.putExtra(DialerActivity.EXTRA_CONTACT, contact);
-        dial.putExtra(DialerActivity.EXTRA_CALL_RATE, 10);
-        return Robolectric.buildActivity(DialerActivity.class, dial).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivityTest.dial(main, TYPED);
+        main.findViewById(R.id.fragment_main_dial_btn).performClick();
+        TestSupport.idleMainLooperUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
+        return Robolectric.buildActivity(DialerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     /** Hands the intents started for SinchService to one service, as the system would; the last one or null. */

@@ -44,6 +44,9 @@ public class MainActivityTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
 
+        // An empty dialpad has no number to price: nothing is called.
+        dial(activity, "");
+        activity.findViewById(R.id.fragment_main_dial_btn).performClick();
         dial(activity, "6912345678");
         assertEquals("6912345678", text(activity, R.id.fragment_main_number_edit_text));
         activity.findViewById(R.id.fragment_main_dial_btn).performClick();
@@ -54,6 +57,8 @@ public class MainActivityTest {
         assertEquals(10, call.getIntExtra("extraCallRate", -1));
         Contact contact = call.getParcelableExtra("extraContact");
         assertEquals("00306912345678", contact.getSelectedPhoneNumberInfo().getFormattedNumber());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -103,7 +108,7 @@ public class MainActivityTest {
     }
 
     /** Opens the dialpad and presses the keys of the number. */
-    private static void dial(MainActivity activity, String number) {
+    static void dial(MainActivity activity, String number) {
         activity.findViewById(R.id.fragment_main_floating_dialpad).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_main_dialpad_container).getVisibility());

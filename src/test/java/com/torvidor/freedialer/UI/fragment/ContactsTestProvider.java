@@ -73,12 +73,12 @@ public class ContactsTestProvider extends ContentProvider {
         }
     }
 
-    /** Adds a call to the call log (type 1 incoming, 2 outgoing, 3 missed). */
+    /** Adds a call to the call log (type 1 incoming, 2 outgoing, 3 missed); a number without a name has no type. */
     public static void addCall(String number, String name, long date, int type) {
         ContentValues call = new ContentValues();
         call.put("number", number);
         call.put("name", name);
-        call.put("numbertype", Phone.TYPE_MOBILE);
+        call.put("numbertype", name == null ? 0 : Phone.TYPE_MOBILE);
         call.put("date", date);
         call.put("duration", 30);
         call.put("type", type);
@@ -94,7 +94,7 @@ public class ContactsTestProvider extends ContentProvider {
                 + " mimetype TEXT DEFAULT 'vnd.android.cursor.item/phone_v2', data1 TEXT, data2 INTEGER,"
                 + " data3 TEXT, is_primary INTEGER DEFAULT 0, is_super_primary INTEGER DEFAULT 0)");
         mDb.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, numbertype INTEGER,"
-                + " date INTEGER, duration INTEGER, type INTEGER)");
+                + " date INTEGER, duration INTEGER, type INTEGER, new INTEGER)");
         return true;
     }
 

@@ -137,11 +137,11 @@ public class MainTabsTest {
     @Test
     public void recentCallsAreGroupedPerNumberAndDayUnderTimePeriodHeaders() {
         ListView list = openRecentCalls();
-        assertRow(list.getChildAt(0), "TODAY", "Ann Lee", R.drawable.ic_incoming, R.drawable.ic_missed, R.drawable.ic_outgoing);
+        assertRow(list.getChildAt(0), "TODAY", "Ann Lee", "Mobile", R.drawable.ic_incoming, R.drawable.ic_missed, R.drawable.ic_outgoing);
         assertEquals("(4)", ((TextView) icons(list.getChildAt(0)).getChildAt(3)).getText().toString());
-        assertRow(list.getChildAt(1), null, UNSAVED, R.drawable.ic_outgoing);
-        assertRow(list.getChildAt(2), "YESTERDAY", list.getContext().getString(R.string.caller_unknown), R.drawable.ic_missed);
-        assertRow(list.getChildAt(3), "OLDER", "Ann Lee", R.drawable.ic_outgoing);
+        assertRow(list.getChildAt(1), null, UNSAVED, "", R.drawable.ic_outgoing);
+        assertRow(list.getChildAt(2), "YESTERDAY", list.getContext().getString(R.string.caller_unknown), "", R.drawable.ic_missed);
+        assertRow(list.getChildAt(3), "OLDER", "Ann Lee", "Mobile", R.drawable.ic_outgoing);
     }
 
     @Test
@@ -171,7 +171,10 @@ public class MainTabsTest {
         assertEquals(UNSAVED, save.getStringExtra(ContactsContract.Intents.Insert.PHONE));
     }
 
-    /** Ann (saved) 4 calls today and 1 three days ago, an unsaved number today, a private one yesterday. */
+    /**
+     * Ann (saved) 4 calls today, one logged in international form, and 1 three days ago, an unsaved
+     * number today, a private one yesterday.
+     */
     private static ListView openRecentCalls() {
         ContactsTestProvider.setUp().addContact("Ann Lee", false, ANN, Phone.TYPE_MOBILE);
         Calendar day = Calendar.getInstance();
@@ -183,7 +186,7 @@ public class MainTabsTest {
         ContactsTestProvider.addCall(UNSAVED, null, today + 5 * minute, 2);
         int[] types = {1, 2, 3, 1};
         for (int i = 0; i < types.length; i++) {
-            ContactsTestProvider.addCall(ANN, "Ann Lee", today + (10 + i) * minute, types[i]);
+            ContactsTestProvider.addCall(i == 0 ? "+30 691 234 5678" : ANN, "Ann Lee", today + (10 + i) * minute, types[i]);
         }
         ViewGroup pager = (ViewGroup) Robolectric.buildActivity(MainActivity.class).setup().get()
                 .findViewById(R.id.fragment_main_viewpager);
@@ -199,11 +202,11 @@ public class MainTabsTest {
         return list[0];
     }
 
-    private static void assertRow(View row, String header, String name, int... iconResIds) {
+    private static void assertRow(View row, String header, String name, String type, int... iconResIds) {
         assertEquals(header == null ? "" : header, text(row, R.id.row_recent_call_header));
         assertEquals(header == null ? View.GONE : View.VISIBLE, row.findViewById(R.id.row_recent_call_header).getVisibility());
         assertEquals(name, text(row, R.id.row_recent_call_name_txt));
-        assertEquals("Mobile", text(row, R.id.row_recent_call_type_txt));
+        assertEquals(type, text(row, R.id.row_recent_call_type_txt));
         for (int i = 0; i < iconResIds.length; i++) {
             assertEquals(iconResIds[i], shadowOf(((ImageView) icons(row).getChildAt(i)).getDrawable()).getCreatedFromResId());
         }

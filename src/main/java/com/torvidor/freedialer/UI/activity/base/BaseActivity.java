@@ -6,15 +6,20 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 
+import com.torvidor.freedialer.UI.dialog.AllowPermissionDialog;
 import com.torvidor.freedialer.service.RequestsHandlingService;
 
 /**
  * Binds RequestsHandlingService for the activity's lifetime. mService is null until the binding
- * is made; onServiceInitiated is called once it is.
+ * is made; onServiceInitiated is called once it is. Also asks for missing permissions through
+ * AllowPermissionDialog.
  */
-public abstract class BaseActivity extends AppCompatActivity {
+public abstract class BaseActivity extends AppCompatActivity implements AllowPermissionDialog.AllowPermissionListener {
+
+    private static final int PERMISSION_REQUEST_CODE = 1;
 
     protected RequestsHandlingService mService;
 
@@ -43,6 +48,27 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         mBound = bindService(new Intent(this, RequestsHandlingService.class), mServiceConnection,
                 Context.BIND_AUTO_CREATE);
+    }
+
+    /**
+     * Shows AllowPermissionDialog for the missing permissions; its allow button asks the system for
+     * them.
+     */
+    protected void showAllowPermissionDialog(String[] missingPermissions) {
+        AllowPermissionDialog dialog = new AllowPermissionDialog();
+        Bundle b = new Bundle();
+        b.putStringArray(AllowPermissionDialog.DENIED_PERMISSIONS_EXTRA, missingPermissions);
+        dialog.setArguments(b);
+        dialog.show(getSupportFragmentManager(), AllowPermissionDialog.FRAGMENT_TAG);
+    }
+
+    @Override
+    public void onPermissionDialogDeniedPressed() {
+    }
+
+    @Override
+    public void onPermissionDialogAllowedPressed(String[] deniedPermissions) {
+        ActivityCompat.requestPermissions(this, deniedPermissions, PERMISSION_REQUEST_CODE);
     }
 
     @Override

@@ -2,14 +2,12 @@ package com.torvidor.freedialer.registration.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
 import com.torvidor.freedialer.R;
 import com.torvidor.freedialer.UI.activity.MainActivity;
 import com.torvidor.freedialer.UI.activity.base.BaseActivity;
-import com.torvidor.freedialer.UI.dialog.AllowPermissionDialog;
 import com.torvidor.freedialer.registration.listener.RegistrationProgressListener;
 import com.torvidor.freedialer.registration.listener.RequestsProgressListener;
 import com.torvidor.freedialer.registration.ui.fragment.RegistrationFailedFragment;
@@ -25,11 +23,9 @@ import com.torvidor.freedialer.utils.permission.FreeDIalerPermissionUtils;
  * opens on the number screen and first asks the server whether this device is already known.
  */
 public class RegistrationActivity extends BaseActivity implements RegistrationProgressListener,
-        RequestsProgressListener, AllowPermissionDialog.AllowPermissionListener {
+        RequestsProgressListener {
 
     public static final String TAG = "RegistrationActivity";
-
-    private static final int PERMISSION_REQUEST_CODE = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,14 +58,6 @@ public class RegistrationActivity extends BaseActivity implements RegistrationPr
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.activity_registration_container, fragment, tag)
                 .commitAllowingStateLoss();
-    }
-
-    private void showAllowPermissionDialog(String[] missingPermissions) {
-        AllowPermissionDialog dialog = new AllowPermissionDialog();
-        Bundle b = new Bundle();
-        b.putStringArray(AllowPermissionDialog.DENIED_PERMISSIONS_EXTRA, missingPermissions);
-        dialog.setArguments(b);
-        dialog.show(getSupportFragmentManager(), AllowPermissionDialog.FRAGMENT_TAG);
     }
 
     private void startMainActivity() {
@@ -155,14 +143,5 @@ public class RegistrationActivity extends BaseActivity implements RegistrationPr
     @Override
     public void onRegistrationFinished() {
         startMainActivity();
-    }
-
-    @Override
-    public void onPermissionDialogDeniedPressed() {
-    }
-
-    @Override
-    public void onPermissionDialogAllowedPressed(String[] deniedPermissions) {
-        ActivityCompat.requestPermissions(this, deniedPermissions, PERMISSION_REQUEST_CODE);
     }
 }
