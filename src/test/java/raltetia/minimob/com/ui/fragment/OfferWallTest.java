@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -55,9 +54,7 @@ public class OfferWallTest {
         mApp = RuntimeEnvironment.getApplication();
         mToken = PreferencesManager.getInstance(mApp).getAuthToken();
         // Usage access granted, so the wall's items answer taps.
-        shadowOf((AppOpsManager) mApp.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                mApp.getPackageManager().getApplicationInfo(mApp.getPackageName(), 0).uid, mApp.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
+        RewardsTest.usageAccess(mApp, AppOpsManager.MODE_ALLOWED);
     }
 
     @Test

@@ -53,7 +53,7 @@ public class RewardsTest {
         mApp = RuntimeEnvironment.getApplication();
         mDevice = PreferencesManager.getInstance(mApp).getUserDeviceId();
         // Usage access granted, so the wall's items answer taps.
-        usageAccess(AppOpsManager.MODE_ALLOWED);
+        usageAccess(mApp, AppOpsManager.MODE_ALLOWED);
     }
 
     @Test
@@ -140,15 +140,16 @@ public class RewardsTest {
 
     @Test
     public void itemTapWithoutUsageAccessAsksForItInstead() throws Exception {
-        usageAccess(AppOpsManager.MODE_IGNORED);
+        usageAccess(mApp, AppOpsManager.MODE_IGNORED);
         MainActivity activity = openItem(R.id.daily_rewards_layout);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("UsageStatisticsConfirmDialog"));
         assertNull(activity.findViewById(R.id.day_one_relative));
     }
 
-    private void usageAccess(int mode) throws Exception {
-        shadowOf((AppOpsManager) mApp.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                mApp.getPackageManager().getApplicationInfo(mApp.getPackageName(), 0).uid, mApp.getPackageName(), mode);
+    /** Sets whether the app has usage access, which the wall's items need to answer taps. */
+    static void usageAccess(Application app, int mode) throws Exception {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                app.getPackageManager().getApplicationInfo(app.getPackageName(), 0).uid, app.getPackageName(), mode);
     }
 
     /** Opens the offer wall from the main menu and taps one of its items. */
