@@ -141,8 +141,8 @@ public class RecentCallsArrayAdapter extends BaseAdapter {
 
         final Call currentCall                  = currCallsAgreggation.getMostRecentCall();
         // An empty contact id means no matching contact. It decides both the photo lookup and how
-        // the fallback avatar colour is picked.
-        final String contactId = QueryUtils.fetchContactIdFromPhoneNumber(mContext, currentCall.getNumber(), currentCall.getDisplayName());
+        // the fallback avatar colour is picked. A row without a call has none.
+        final String contactId = currentCall == null ? "" : QueryUtils.fetchContactIdFromPhoneNumber(mContext, currentCall.getNumber(), currentCall.getDisplayName());
         String imgUri = null;
 
         if (!contactId.isEmpty()) {
@@ -153,6 +153,9 @@ public class RecentCallsArrayAdapter extends BaseAdapter {
         }
 
         if (currentCall != null) {
+
+            // A recycled row may have been hidden for a row without a call.
+            itemLayout.setVisibility(View.VISIBLE);
 
             int callsCount = currCallsAgreggation.getCallCount();
             // This shows at most three direction icons, then the total. For 5 calls: three icons,
@@ -315,7 +318,7 @@ public class RecentCallsArrayAdapter extends BaseAdapter {
             if (this.callsPerDayAgreggation != null && this.callsPerDayAgreggation.getMostRecentCall() != null) {
 
                 Call call = this.callsPerDayAgreggation.getMostRecentCall();
-                Contact contactFromNumber = new Contact();
+                Contact contactFromNumber = null;
                 // When a number is present: private calls go to the private handler, known
                 // contacts open, and unknown numbers get a generated contact.
                 if (call.getNumber() != null && !call.getNumber().isEmpty()) {

@@ -64,8 +64,8 @@ public class TransactionHistoryAdapter extends ArrayAdapter<Transaction> {
         Transaction mTransaction = getItem(position);
         String transactionType = mTransaction.getTransactionType();
 
-        // Views are filled only for rows with a nonempty type. Otherwise the row is returned
-        // without setting text, icon or timestamp.
+        // Views are filled only for rows with a nonempty type. Otherwise the text, icon and
+        // timestamp a recycled row still shows are cleared.
         if (transactionType != null && !transactionType.isEmpty()) {
 
             // The credits-added icon is set on every bind as the default, because a recycled row
@@ -130,6 +130,10 @@ public class TransactionHistoryAdapter extends ArrayAdapter<Transaction> {
             String timestamp = DateTimeUtils.getTimestampTransactionDate(mContext, DateTimeUtils.getMillsFromTimeStamp(mTransaction.getTimestamp()));
             viewHolder.mTimestampTextView.setText(timestamp);
 
+        } else {
+            viewHolder.mTransactionTypeImageView.setImageDrawable(null);
+            viewHolder.mTransactionTextView.setText("");
+            viewHolder.mTimestampTextView.setText("");
         }
 
         return view;

@@ -78,8 +78,8 @@ public class CallsPerDayAgreggation implements CallsInterface {
 
     @Override
     public String getFormattedDate() {
-        // Needs at least one call.
-        return mCalls.get(0).getFormattedDate();
+        // An empty or null list gives "".
+        return mCalls != null && mCalls.size() > 0 ? mCalls.get(0).getFormattedDate() : "";
     }
 
     @Override

@@ -136,8 +136,8 @@ public class Contact implements Parcelable {
         dest.writeString(mDisplayName);
         dest.writeParcelable(mSelectedPhoneNumber, flags);
         dest.writeString(mLookUpKey);
-        // The URI travels as text and is parsed back on read.
-        dest.writeString(String.valueOf(mPhotoUri));
+        // The URI travels as a parcelable, so a contact without a photo reads back without one.
+        dest.writeParcelable(mPhotoUri, flags);
         dest.writeTypedList(mPhoneNumberList);
     }
 
@@ -161,7 +161,7 @@ public class Contact implements Parcelable {
         // PhoneNumber's class loader lets readParcelable find its CREATOR.
         mSelectedPhoneNumber = source.readParcelable(PhoneNumber.class.getClassLoader());
         mLookUpKey = source.readString();
-        mPhotoUri = Uri.parse(source.readString());
+        mPhotoUri = source.readParcelable(Uri.class.getClassLoader());
         source.readTypedList(mPhoneNumberList, PhoneNumber.CREATOR);
     }
 }

@@ -90,6 +90,10 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
      * successful favourite update.
      */
     private String selectedUserId = "";
+    /**
+     * The number to make primary once the permission is granted, kept with MARK_NUMBER_AS_DEFAULT.
+     */
+    private String mPendingPrimaryNumber;
     private NavigationActionEvent mNavigationActionEvent;
     private EventBus mEventBus = EventBus.getDefault();
 
@@ -302,8 +306,9 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
     }
 
     /**
-     * Repeats the write that earlier failed for lack of permission. The pending action is cleared
-     * after this one attempt, so a later grant with nothing pending does nothing.
+     * Repeats the write that earlier failed for lack of permission. A number picked on the way to
+     * a favourite is made primary, then the contact is starred as the user asked. The pending
+     * action is cleared after this one attempt, so a later grant with nothing pending does nothing.
      */
     public void onPermissionGranted() {
         if (mPendingActionRequiringPermission != null) {
@@ -319,8 +324,12 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
                     break;
 
                 case MARK_NUMBER_AS_DEFAULT:
+                    ContactsUtils.updateContactPrimaryNumber(this, mSelectedContact.getId(),
+                            mPendingPrimaryNumber);
                     ContactsUtils.updateContactFavouriteStatus(this, mSelectedContact.getId(),
                             !mFavouriteStatus);
+                    mFavouriteStatus = QueryUtils.isContactFavourite(ContactDetailActivity.this, mLookUpKey);
+                    setFavImbBtnBackground(mFavouriteStatus);
                     break;
                 default:
                     break;
@@ -335,9 +344,12 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
                     !mFavouriteStatus);
         } catch (DialerPermissionExceptionGroup dialerPermissionExceptionGroup) {
             // Remembers which write failed so that onPermissionGranted can repeat it once the user
-            // grants the missing permission.
-            mPendingActionRequiringPermission = PendingActionRequiringPermission
-                    .UPDATE_CONTACT_FAVOURITE_STATUS;
+            // grants the missing permission. A number just marked as default stays pending, as
+            // its action stars the contact too.
+            if (mPendingActionRequiringPermission != PendingActionRequiringPermission.MARK_NUMBER_AS_DEFAULT) {
+                mPendingActionRequiringPermission = PendingActionRequiringPermission
+                        .UPDATE_CONTACT_FAVOURITE_STATUS;
+            }
             selectedUserId = mSelectedContact.getId();
             showDialog("AllowPermissionDialog.FRAGMENT_TAG", null, dialerPermissionExceptionGroup
                     .getMissingPermissions());
@@ -352,6 +364,7 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
         // Reached only when the update did not throw. The contact id is no longer needed, because
         // nothing is waiting for a permission grant.
         selectedUserId = "";
+        mPendingActionRequiringPermission = null;
     }
 
     private void markNumberAsPrimary(Context context, String mSelectedContactId,
@@ -360,6 +373,7 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
             ContactsUtils.updateContactPrimaryNumber(context, mSelectedContactId, newSelectedContactId);
         } catch (DialerPermissionExceptionGroup dialerPermissionExceptionGroup) {
             mPendingActionRequiringPermission = PendingActionRequiringPermission.MARK_NUMBER_AS_DEFAULT;
+            mPendingPrimaryNumber = newSelectedContactId;
             selectedUserId = mSelectedContact.getId();
             showDialog("AllowPermissionDialog.FRAGMENT_TAG", null, dialerPermissionExceptionGroup
                     .getMissingPermissions());
@@ -526,7 +540,7 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
         //Start call activity
         try {
             CallUtils.startCallActivity(this, selectedContact);
-        } catch (Exception ee) {
+        } catch (NotEnoughCreditsException ee) {
             showDialog("NotEnoughCreditsDialogFragment", selectedContact, null);
         }
     }

@@ -70,8 +70,7 @@ public class FreeDIalerPermissionUtils {
                 Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CALL_LOG,
                 Manifest.permission.READ_CALL_LOG,
-                Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE};
+                Manifest.permission.RECORD_AUDIO};
         ArrayList<String> missingPermissions = new ArrayList<>();
 
         for(String sPermission : requiredPermissions){

@@ -3,6 +3,7 @@ package com.torvidor.freedialer.UI.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import com.torvidor.freedialer.R;
 import com.torvidor.freedialer.TestSupport;
 import com.torvidor.freedialer.UI.fragment.ContactsTestProvider;
+import com.torvidor.freedialer.data.Contact;
 import com.torvidor.freedialer.query.util.QueryUtils;
 
 import org.junit.Test;
@@ -71,19 +74,47 @@ public class ContactDetailActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog permissionDialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.allow_permission_dialog_title), shadowOf(permissionDialog).getTitle());
-        permissionDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[]{Manifest.permission.WRITE_CONTACTS}, request.requestedPermissions);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_CONTACTS}, allowAndGrant(activity, permissionDialog));
         assertEquals("0", provider.value("SELECT starred FROM contacts WHERE _id = ?", id));
+
+        // A number picked without the permission becomes the default, and the contact a favourite,
+        // once it is granted.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_CONTACTS);
+        star.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        picker = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(picker).clickOnItem(0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        allowAndGrant(activity, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("1", provider.value("SELECT starred FROM contacts WHERE _id = ?", id));
+        assertEquals("6912345678", provider.value("SELECT data1 FROM data WHERE is_super_primary = 1 AND contact_id = ?", id));
 
         // This app is not the default caller: a tap on a number offers the handlers.
         mobileRow.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("CallHandlerSelectionDialogFragment"));
+    }
+
+    @Test
+    public void contactWithoutPhotoHasNoneAfterAParcel() {
+        Application app = RuntimeEnvironment.getApplication();
+        Contact contact = QueryUtils.fetchContactById(app, ContactsTestProvider.setUp().addContact("Ann Lee", false, "6912345678", Phone.TYPE_MOBILE));
+        Parcel parcel = Parcel.obtain();
+        contact.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertNull(Contact.CREATOR.createFromParcel(parcel).getPhotoUri());
+    }
+
+    /** Allows in the permission dialog and grants what it asked for; returns what was asked. */
+    private static String[] allowAndGrant(ContactDetailActivity activity, AlertDialog permissionDialog) {
+        permissionDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        return request.requestedPermissions;
     }
 
     private static String text(View row, int id) {

@@ -63,7 +63,7 @@ public class RegistrationFailedFragment extends RegistrationBaseFragment {
 
     private void hideSoftKeyboard() {
         InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        inputManager.hideSoftInputFromWindow(mPhoneTxt.getWindowToken(), 0);
     }
 
     private View.OnClickListener setupRetryBtnOnClickListener() {

@@ -228,9 +228,10 @@ public class RegistrationFlashCallFragmentFirst extends Fragment implements OnDi
                         Toast.LENGTH_LONG).show();
             } else {
                 // If no country has been picked or detected, the device's default country ISO is
-                // used.
+                // used, with its calling code.
                 if (mUserSelectedCountryCode == null || mUserSelectedCountryCode.isEmpty()) {
                     mUserSelectedCountryCode = PhoneNumberUtils.getDefaultCountryIso(mContext);
+                    mUserCountryCallingCode = RegistrationUtils.getCountryCallingCode(mContext, mUserSelectedCountryCode);
                 }
                 String countryCode = mUserSelectedCountryCode;
                 String number = mPhoneNumberEditText.getText().toString();
@@ -279,10 +280,7 @@ public class RegistrationFlashCallFragmentFirst extends Fragment implements OnDi
 
     private void hideSoftKeyboard() {
         InputMethodManager inputManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.toggleSoftInput(
-                InputMethodManager.SHOW_IMPLICIT,
-                0
-        );
+        inputManager.hideSoftInputFromWindow(mCountriesAutoCompleteTextView.getWindowToken(), 0);
     }
 
     private void refreshCallingCodeText(String country) {

@@ -70,6 +70,12 @@ public class RegistrationFlashCallFragmentSecond extends Fragment implements OnD
      */
     private boolean hasTimerFinished = false;
 
+    /**
+     * Set when the failure dialog could not be shown because the activity had saved its state;
+     * onResume shows it then.
+     */
+    private boolean mFailureDialogPending = false;
+
     private EventBus mEventBus = EventBus.getDefault();
 
     private RequestsProgressListener mRequestsProgressListener;
@@ -101,7 +107,6 @@ public class RegistrationFlashCallFragmentSecond extends Fragment implements OnD
                 }, AUTH_REQUEST_INITIAL_DELAY * 1000);  // delay in milliseconds.
                 break;
             case "UserAlreadyRegistered":
-                FreeDialerMixPanelUtil.TrackDataPoint(getActivity(), FreeDialerMixPanelUtil.TrackTypes.TrackFunnel, "Sinch validation", mPreferencesManager.getUserDeviceId());
                 FreeDialerMixPanelUtil.TrackDataPoint(getActivity(), FreeDialerMixPanelUtil.TrackTypes.TrackFunnel, "Sinch validation", mPreferencesManager.getUserDeviceId());
                 mRegistrationProgressListener.onRegistrationComplete();
                 break;
@@ -141,6 +146,10 @@ public class RegistrationFlashCallFragmentSecond extends Fragment implements OnD
         super.onResume();
         if (!mEventBus.isRegistered(this)) {
             mEventBus.register(this);
+        }
+        if (mFailureDialogPending) {
+            mFailureDialogPending = false;
+            showPhoneFailureDialog();
         }
     }
 
@@ -189,10 +198,7 @@ public class RegistrationFlashCallFragmentSecond extends Fragment implements OnD
     private void hideSoftKeyboard() {
         InputMethodManager inputManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        inputManager.toggleSoftInput(
-                InputMethodManager.SHOW_IMPLICIT,
-                0
-        );
+        inputManager.hideSoftInputFromWindow(mUserMsisdnTextView.getWindowToken(), 0);
     }
 
     private void showPhoneFailureDialog() {
@@ -219,7 +225,8 @@ public class RegistrationFlashCallFragmentSecond extends Fragment implements OnD
                 newFragment.setCancelable(false);
                 newFragment.show(ft, "PhoneConfirmationFailureDialog");
             } catch (IllegalStateException ex) {
-                // onSaveInstanceState might be called in the Android activity
+                // onSaveInstanceState might be called in the Android activity: shown on resume
+                mFailureDialogPending = true;
             }
         }
     }

@@ -105,6 +105,8 @@ public class RegistrationSMSFragment extends Fragment {
 
                 mPinCodeEditText.setText(event.getSmsVerificationCode());
 
+                mSmsVerificationCode = event.getSmsVerificationCode();
+
                 Toast.makeText(mContext,
                         getResources().getString(R.string.registration_sms_message_sent_toast),
                         Toast.LENGTH_LONG)
@@ -284,9 +286,7 @@ public class RegistrationSMSFragment extends Fragment {
     private void hideSoftKeyboard() {
         InputMethodManager imm = (InputMethodManager) mContext
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        // This toggles rather than hides, so the keyboard appears if it is already hidden.
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,
-                0);
+        imm.hideSoftInputFromWindow(mPinCodeEditText.getWindowToken(), 0);
     }
 
 

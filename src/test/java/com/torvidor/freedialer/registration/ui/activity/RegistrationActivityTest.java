@@ -1,6 +1,7 @@
 package com.torvidor.freedialer.registration.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -46,6 +50,7 @@ public class RegistrationActivityTest {
 
     private Application mApp;
     private AccountServer mAccount;
+    private ActivityController<RegistrationActivity> mController;
 
     @Before
     public void setUp() {
@@ -106,8 +111,12 @@ public class RegistrationActivityTest {
 
         TestSupport.idleMainLooperUntil(() -> mAccount.smsCode(DEVICE) != null, 10000);
         String wrongCode = mAccount.smsCode(DEVICE).equals("0000") ? "1111" : "0000";
+        // The user closed the keyboard before sending: the failure screen keeps it closed.
+        InputMethodManager keyboard = mApp.getSystemService(InputMethodManager.class);
+        keyboard.hideSoftInputFromWindow(activity.findViewById(R.id.registration_sms_code_editTxt).getWindowToken(), 0);
         enterCode(activity, wrongCode);
         waitForScreen(activity, "RegistrationFailedFragment");
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
         assertTrue(((TextView) activity.findViewById(R.id.registration_failed_phone_txt)).getHint().toString().startsWith("+49"));
 
         // Forget the first code, so the one sent after the retry can be told apart.
@@ -122,6 +131,26 @@ public class RegistrationActivityTest {
         assertTrue(preferences.isUserRegistered());
         assertEquals("0049301234567890123", preferences.getUserMsisdn());
         assertEquals(DEVICE, mAccount.deviceForToken(preferences.getAuthToken()));
+    }
+
+    @Test
+    public void simReadAtConfirmationGivesItsCallingCodeAndAFailureWhileAwayShowsOnReturn() {
+        // No SIM when the number screen opened: the country comes from the SIM at confirmation.
+        RegistrationActivity activity = startRegistration("");
+        shadowOf(mApp.getSystemService(TelephonyManager.class)).setSimCountryIso("de");
+        enterNumber(activity, "301234567890123");
+        dialog(activity, "PhoneConfirmationDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Only the button's answer runs; the flash call check's answer waits.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("+49", PreferencesManager.getInstance(mApp).getUserInternationalCallingCode());
+
+        // The user leaves before the flash call check answers, then comes back.
+        activity.getSupportFragmentManager().executePendingTransactions();
+        mController.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        mController.restart().resume();
+        press(dialog(activity, "PhoneConfirmationFailureDialog"), DialogInterface.BUTTON_POSITIVE);
+        waitForScreen(activity, "RegistrationSMSFragment");
     }
 
     @Test
@@ -154,7 +183,8 @@ public class RegistrationActivityTest {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertTrue(main.isFinishing());
-        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class, next).setup().get();
+        mController = Robolectric.buildActivity(RegistrationActivity.class, next).setup();
+        RegistrationActivity activity = mController.get();
         // The server does not know the device (401): the number screen stays.
         TestSupport.idleMainLooperUntil(() -> mAccount.lastBody("/auth") != null, 10000);
         shadowOf(Looper.getMainLooper()).idle();
