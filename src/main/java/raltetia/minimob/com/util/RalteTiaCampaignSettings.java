@@ -164,7 +164,7 @@ public class RalteTiaCampaignSettings {
                 .append(getUserDeviceId())
                 .append(LABEL)
                 .append(URLEncoder.encode(getUnitType()));
-        if (getGcmToken() != null) {
+        if (!getGcmToken().isEmpty()) {
             uri.append(REGISTRATION_ID)
                     .append(getGcmToken());
         }

@@ -160,6 +160,7 @@ public class RalteTiaConfig {
             if (prev != null) {
                 ft.remove(prev);
                 ft.addToBackStack(null);
+                ft.commit();
             } else {
                 DialogFragment dialogFragment = null;
                 // Only known tags produce a dialog; an unknown tag leaves the transaction unused.

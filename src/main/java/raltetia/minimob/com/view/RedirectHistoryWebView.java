@@ -195,10 +195,11 @@ public class RedirectHistoryWebView extends WebView {
 		public void CheckForClickId(String mURL) {
 			try {
 				// The first click id wins. If "clickid" appears but not as a query parameter,
-				// getQueryParameter returns null, and no later URL can then replace it.
+				// getQueryParameter returns null, and a later URL can still give it.
 				if (mURL.contains("clickid") && "".equals(clickId)) {
 					Uri uri = Uri.parse(mURL);
-					clickId = uri.getQueryParameter("clickid");
+					String id = uri.getQueryParameter("clickid");
+					clickId = id != null ? id : "";
 				}
 			} catch (Exception ex) {
 

@@ -152,6 +152,13 @@ public class DailyRewardsFragment extends Fragment implements View.OnClickListen
         RequestManager.getInstance(getActivity(), mQueue, RalteTiaConfig.getInstance(getActivity()).getAuthToken()).cancelRequests();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The queue made with this view stops its threads; the next view makes a new one.
+        mQueue.stop();
+    }
+
     public void initDailyRewards(Context context, RalteTiaAuthListener ralteTiaAuthListener) {
         mRalteTiaAuthListener = ralteTiaAuthListener;
         // A new request queue is made on each call. getRewards and onClick both use mQueue, so
@@ -323,7 +330,6 @@ public class DailyRewardsFragment extends Fragment implements View.OnClickListen
     @Override
     public void onClick(View v) {
         try {
-            showDialog("DailyRewardSubmittedDialogFragment");
             // The row id is kept so onDialogPositiveButtonPressed knows which row to mark pending.
             // Any exception in this block is only printed.
             mClickedRewardLayoutId = v.getId();
@@ -350,6 +356,7 @@ public class DailyRewardsFragment extends Fragment implements View.OnClickListen
         if (prev != null) {
             ft.remove(prev);
             ft.addToBackStack(null);
+            ft.commit();
         } else {
             DialogFragment newFragment = null;
             // An unknown tag leaves newFragment null and nothing is shown.
@@ -432,6 +439,7 @@ public class DailyRewardsFragment extends Fragment implements View.OnClickListen
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                showDialog("DailyRewardSubmittedDialogFragment");
             }
         };
     }
@@ -440,6 +448,11 @@ public class DailyRewardsFragment extends Fragment implements View.OnClickListen
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // Nothing is confirmed and the row stays claimable; a refused token is renewed.
+                if (error.networkResponse != null && error.networkResponse.statusCode == 401
+                        && mRalteTiaAuthListener != null) {
+                    mRalteTiaAuthListener.onInvalidTokenSent();
+                }
             }
         };
     }

@@ -65,8 +65,8 @@ public class MultiLevelFragment extends Fragment {
     private GridView gridViewLevel2;
     private GridView gridViewLevel3;
     /**
-     * Filled from the "participants" array, one entry per array index in server order. Entries are
-     * only ever appended, and rendering walks the list from index 0.
+     * Filled from the "participants" array, one entry per array index in server order. Each
+     * response replaces the entries, and rendering walks the list from index 0.
      */
     private ArrayList<MultilevelData> dataArrayList = new ArrayList<MultilevelData>();
     // Invitation Field
@@ -167,6 +167,15 @@ public class MultiLevelFragment extends Fragment {
         RequestManager.getInstance(getActivity(), mQueue, RalteTiaConfig.getInstance(getActivity()).getAuthToken())
                 .createMultilevelGetDataRequest(createGetMultilevelDataSuccessListener(),
                         createGetMultilevelDataErrorListener());
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Answers still on the way are dropped, so none reaches a screen that is gone, and the
+        // queue made in onActivityCreated stops its threads.
+        RequestManager.getInstance(getActivity(), mQueue, RalteTiaConfig.getInstance(getActivity()).getAuthToken()).cancelRequests();
+        mQueue.stop();
     }
 
     private void applyThemColor() {
@@ -271,8 +280,8 @@ public class MultiLevelFragment extends Fragment {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The progress bar is hidden again only by the error listener or by showActionBar.
-                // A response without "referrer" reaches neither.
+                // The progress bar is hidden again by the error listener, by showActionBar, or
+                // when the response has no "referrer".
                 showProgressBar();
                 getInvitationReferrer();
             }
@@ -387,10 +396,11 @@ public class MultiLevelFragment extends Fragment {
             public void onResponse(JSONObject response) {
                 // get data reveal the referrer ID and start our action for proceeding the invitation
                 try {
-                    // A missing "referrer" key throws JSONException, which is only printed.
+                    // A missing "referrer" key throws JSONException: nothing is shared.
                     shareAppInviteOnFb(response.getString("referrer"));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hideProgressBar();
                 }
             }
         };
@@ -424,6 +434,7 @@ public class MultiLevelFragment extends Fragment {
                 try {
                     // read the number of persons per level
                     JSONArray tempArray = response.getJSONArray("participants");
+                    dataArrayList.clear();
                     // concat data from JSONArray
                     for (int i = 0; i < tempArray.length(); i++) {
                         MultilevelData data = new MultilevelData();

@@ -148,7 +148,8 @@ public class RalteTiaContainerFragment  extends Fragment
         // Helper method to reload the active fragment.
 
         Fragment fragment = null;
-        // Set only when the fragment is freshly created. A kept instance is just attached again.
+        // Set only when the fragment is freshly created, which is then put in the container. A
+        // kept instance is detached and attached again, so its view is made anew.
         boolean qDetach = false;
 
         if(mActiveFragmentTag!=null)
@@ -166,7 +167,8 @@ public class RalteTiaContainerFragment  extends Fragment
                 case "RalteTiaFragment":
                     if(mRalteTiaFragmentNative!=null){
                         fragment = mRalteTiaFragmentNative;
-                        // The native wall also fetches its offers again, not just re-attaches.
+                        // The native wall fetches its offers at once, and again on the
+                        // resume that follows the re-attach.
                         mRalteTiaFragmentNative.getOffers();
                     }
                     else
@@ -210,9 +212,14 @@ public class RalteTiaContainerFragment  extends Fragment
 
             if (fragment != null) {
                 try {
-                    FragmentTransaction fragTransaction =  getActivity().getSupportFragmentManager().beginTransaction();
-                    if (qDetach)
+                    FragmentTransaction fragTransaction =  getChildFragmentManager().beginTransaction();
+                    if (qDetach) {
+                        // Put in the container as addFragment does, so it reaches this container.
+                        fragment.setTargetFragment(this, -1);
+                        fragTransaction.replace(R.id.fragment_container, fragment, mActiveFragmentTag);
+                    } else {
                         fragTransaction.detach(fragment);
+                    }
                     fragTransaction.attach(fragment);
                     fragTransaction.commitAllowingStateLoss();
                 } catch (IllegalStateException e) {

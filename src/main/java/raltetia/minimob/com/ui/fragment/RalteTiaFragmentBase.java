@@ -111,7 +111,9 @@ public class RalteTiaFragmentBase  extends Fragment implements RedirectHistoryWe
         try {
             getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException e) {
-            getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            // No app takes market links: the same page on the store's website.
+            getActivity().startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse(url.replace("market://", "https://play.google.com/store/apps/"))));
         }
         // The loading state is stopped only after the market intent has been started.
         handleLoading();

@@ -85,6 +85,7 @@ public class RalteTiaFragmentNative extends RalteTiaFragmentBase implements Adap
         Log.i("success", "");
 
         hideEmptyView();
+        mRetryRelative.setEnabled(true);
 
         mOfferApps = raltetiaOffers;
 
@@ -210,9 +211,17 @@ public class RalteTiaFragmentNative extends RalteTiaFragmentBase implements Adap
 
 
     @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        // The queue made in onActivityCreated stops its threads; the next view makes a new one.
+        mQueue.stop();
+    }
+
+    @Override
     public void onDetach(){
         super.onDetach();
         RequestManager.getInstance(getActivity(), mQueue, RalteTiaConfig.getInstance(getActivity()).getAuthToken()).cancelRequests();
+        mOfferwallAppsAdapter.getImageQueue().stop();
     }
 
     private void showEmptyView(){
@@ -356,7 +365,8 @@ public class RalteTiaFragmentNative extends RalteTiaFragmentBase implements Adap
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 // Failures with no HTTP response, such as connection errors, are ignored and the
-                // list stays as it is.
+                // list stays as it is; retry can be tapped again.
+                mRetryRelative.setEnabled(true);
                 if(volleyError.networkResponse != null){
                     switch(volleyError.networkResponse.statusCode){
                         // Only 401 is handled: the auth listener is told the token was rejected.

@@ -123,6 +123,13 @@ public class RetentionsFragment extends Fragment implements OnRetentionItemClick
                 RalteTiaConfig.getInstance(getActivity()).getAuthToken()).cancelRequests();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The queue made with this view stops its threads; the next view makes a new one.
+        mQueue.stop();
+    }
+
     /* Initializer */
     public void initRetentions(Context context, RalteTiaAuthListener ralteTiaAuthListener) {
         // Each call creates a new Volley queue and starts a fetch. The listener is kept for

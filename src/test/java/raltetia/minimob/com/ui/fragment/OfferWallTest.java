@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -87,6 +90,8 @@ public class OfferWallTest {
         ShadowWebView web = shadowOf(redirects);
         HttpURLConnection click = open(web.getLastLoadedUrl(), web.getLastAdditionalHttpHeaders());
         assertEquals(302, click.getResponseCode());
+        // A tracker hop on the way whose parameter name only contains the word.
+        web.getWebViewClient().shouldOverrideUrlLoading(redirects, "https://tracker.example/hop?subclickid=7");
         // The server's redirect, handed to the web view's client as the page load would.
         web.getWebViewClient().shouldOverrideUrlLoading(redirects, click.getHeaderField("Location"));
 
@@ -102,6 +107,48 @@ public class OfferWallTest {
                 shadowOf(mApp).getNextStartedActivity().getDataString());
         TestSupport.idleMainLooperUntil(() -> !StandIns.start().offerWall.posts("/api/clicks").isEmpty(), 10000);
         assertTrue(StandIns.start().offerWall.posts("/api/clicks").get(0).contains("click-1"));
+    }
+
+    @Test
+    public void withoutAStoreAppTheOfferOpensOnTheStoreWebsite() {
+        ListView list = openNativeWall();
+        // The phone has a browser but no store app.
+        shadowOf(mApp).checkActivities(true);
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(browser, web);
+
+        RedirectHistoryWebView redirects = (RedirectHistoryWebView) ((MainActivity) list.getContext())
+                .findViewById(R.id.topup_apps_redirectsHistoryWebview);
+        shadowOf(redirects).getWebViewClient().shouldOverrideUrlLoading(redirects,
+                "https://play.google.com/store/apps/details?id=com.example.recipes&referrer=clickid%3Dclick-1");
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.recipes&referrer=clickid%3Dclick-1",
+                shadowOf(mApp).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void retryStaysUsableWhileTheWallCannotBeReached() {
+        // Nothing listens there: every fetch fails without an answer.
+        RalteTiaConfig.getInstance(mApp).setServerEndpoint("http://127.0.0.1:9");
+        MainActivity activity = openWall();
+        activity.findViewById(R.id.raltetia_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View retry = activity.findViewById(R.id.offerwall_retry_relative);
+        retry.performClick();
+        TestSupport.idleMainLooperUntil(retry::isEnabled, 10000);
+    }
+
+    @Test
+    public void leavingTheWallStopsItsRequestThreads() {
+        MainActivity activity = openWall();
+        long before = RewardsTest.volleyThreads();
+        activity.findViewById(R.id.raltetia_layout).performClick();
+        TestSupport.idleMainLooperUntil(() -> ((ListView) activity.findViewById(android.R.id.list)).getCount() == 3, 10000);
+        activity.onBackPressed();
+        TestSupport.idleMainLooperUntil(() -> RewardsTest.volleyThreads() <= before, 10000);
     }
 
     @Test

@@ -21,6 +21,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.torvidor.freedialer.TestSupport;
 import com.torvidor.freedialer.UI.activity.MainActivity;
 import com.torvidor.freedialer.UI.fragment.ContactsTestProvider;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import raltetia.minimob.com.R;
+import raltetia.minimob.com.util.RalteTiaConfig;
 import stubs.server.AccountServer;
 import stubs.server.StandIns;
 
@@ -71,12 +74,42 @@ public class RewardsTest {
                 text(activity, R.id.fifth_day_comment_text));
 
         dayTwo.performClick();
-        TestSupport.idleMainLooperUntil(() -> !StandIns.start().offerWall.posts("/api/dailyrewards").isEmpty(), 10000);
+        TestSupport.idleMainLooperUntil(() -> ShadowDialog.getLatestDialog() != null, 10000);
+        assertEquals(1, StandIns.start().offerWall.posts("/api/dailyrewards").size());
         AlertDialog confirmation = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(confirmation.isShowing());
         confirmation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dayTwo.hasOnClickListeners());
+    }
+
+    @Test
+    public void rejectedTokenReloadsTheDailyRewardsAndARefusedClaimIsNotConfirmed() {
+        RalteTiaConfig.getInstance(mApp).setAuthToken("expired");
+        MainActivity activity = openItem(R.id.daily_rewards_layout);
+        // The host renews the token and the wall reloads the screen, which then shows the days.
+        TestSupport.idleMainLooperUntil(() -> activity.findViewById(R.id.day_two_relative).getVisibility() == View.VISIBLE, 10000);
+
+        RalteTiaConfig.getInstance(mApp).setAuthToken("expired");
+        activity.findViewById(R.id.day_two_relative).performClick();
+        TestSupport.idleMainLooperUntil(() -> !"expired".equals(RalteTiaConfig.getInstance(mApp).getAuthToken()), 10000);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("DailyRewardSubmittedDialogFragment"));
+    }
+
+    @Test
+    public void leavingTheRewardScreensStopsTheirRequestThreads() {
+        MainActivity activity = openItem(R.id.earn_credits_multilevel_layout);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        long before = volleyThreads();
+        int[] items = {R.id.daily_rewards_layout, R.id.earn_credits_multilevel_layout, R.id.loyalty_rewards_layout};
+        for (int item : items) {
+            activity.findViewById(item).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        TestSupport.idleMainLooperUntil(() -> volleyThreads() <= before, 10000);
     }
 
     @Test
@@ -133,6 +166,34 @@ public class RewardsTest {
     }
 
     @Test
+    public void inviteScreenShownAgainShowsTheNewCountsAndDropsAnInviteLeftBehind() throws Exception {
+        AccountServer account = StandIns.start().account;
+        account.register("a", "00306900000009");
+        account.referral("a", mDevice);
+        MainActivity activity = openItem(R.id.earn_credits_multilevel_layout);
+        String format = mApp.getString(R.string.activity_multilevel_people_credits);
+        TestSupport.idleMainLooperUntil(() -> text(activity, R.id.multilevel_level_1_person_credits)
+                .equals(String.format(format, "1", 0)), 10000);
+
+        // Someone joins while the user looks at the call history, then the user comes back.
+        account.register("b", "00306900000009");
+        account.referral("b", mDevice);
+        shadowOf(activity).clickMenuItem(com.torvidor.freedialer.R.id.activity_main_menu_history);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        TestSupport.idleMainLooperUntil(() -> text(activity, R.id.multilevel_level_1_person_credits)
+                .equals(String.format(format, "2", 0)), 10000);
+
+        // Invite tapped, then the screen left before the referrer arrives.
+        activity.findViewById(R.id.topup_proceeded_relative).performClick();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+    }
+
+    @Test
     public void videoTapShowsThatNoAdIsAvailable() {
         MainActivity activity = openItem(R.id.earn_credits_videos_layout);
         assertEquals(mApp.getString(R.string.vungle_ad_unavailable), ShadowToast.getTextOfLatestToast());
@@ -150,6 +211,12 @@ public class RewardsTest {
     static void usageAccess(Application app, int mode) throws Exception {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 app.getPackageManager().getApplicationInfo(app.getPackageName(), 0).uid, app.getPackageName(), mode);
+    }
+
+    /** Live Volley dispatcher threads, which a request queue runs until it is stopped. */
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive()
+                && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher)).count();
     }
 
     /** Opens the offer wall from the main menu and taps one of its items. */
