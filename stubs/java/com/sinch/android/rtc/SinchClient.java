@@ -1,6 +1,8 @@
-/** Stand-in for the Sinch calling SDK: a client that starts at once and places calls locally. */
+/** Stand-in for the Sinch calling SDK: a client that starts on the main looper and places calls locally. */
 package com.sinch.android.rtc;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.sinch.android.rtc.calling.CallClient;
@@ -35,13 +37,22 @@ public class SinchClient {
         mListeners.add(listener);
     }
 
-    /** Starts at once and reports it to the listeners. */
+    /** Starts asynchronously, as the SDK does: on the main looper, then reports it to the listeners. */
     public void start() {
-        mStarted = true;
-        for (SinchClientListener listener : new ArrayList<>(mListeners)) {
-            listener.onLogMessage(Log.INFO, "SinchClient", "started for " + mUserId);
-            listener.onClientStarted(this);
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                mStarted = true;
+                for (SinchClientListener listener : new ArrayList<>(mListeners)) {
+                    listener.onLogMessage(Log.INFO, "SinchClient", "started for " + mUserId);
+                    listener.onClientStarted(SinchClient.this);
+                }
+            }
+        });
+    }
+
+    public void terminate() {
+        mStarted = false;
     }
 
     public boolean isStarted() {

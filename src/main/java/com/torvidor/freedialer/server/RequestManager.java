@@ -1,6 +1,7 @@
 package com.torvidor.freedialer.server;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -177,11 +178,11 @@ public class RequestManager {
 	}
 
 	/**
-	 * The phone number becomes a path segment. Caching is switched on here, so repeated lookups
-	 * can be answered from Volley's cache when the response headers allow it.
+	 * The phone number becomes an encoded path segment. Caching is switched on here, so repeated
+	 * lookups can be answered from Volley's cache when the response headers allow it.
 	 */
 	public void createGetRateRequest(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, String phoneNumber) {
-		String url = SERVER_URL + API + "/callrate/" + phoneNumber;
+		String url = SERVER_URL + API + "/callrate/" + Uri.encode(phoneNumber);
 		CustomJsonObjectRequest request = new CustomJsonObjectRequest(Request.Method.GET, url, RequestUtils.getUserInfoParams(mContext), listener, errorListener);
 		request.setShouldCache(true);
 		request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 0.0f));

@@ -421,14 +421,16 @@ public class RequestsHandlingService extends Service {
 
                         boolean canCall = false;
                         // Integer division: 100 credits at rate 30 give an estimate of 3 and
-                        // canCall true; 20 credits at rate 30 give 0 and canCall false.
-                        if (credits / rate >= 1) {
+                        // canCall true; 20 credits at rate 30 give 0 and canCall false. A rate of
+                        // 0 gives no talk time (as on the dialpad), so an estimate of 0 and
+                        // canCall false.
+                        if (rate > 0 && credits / rate >= 1) {
                             canCall = true;
                         }
 
                         CallRateInfo callRateInfo = new CallRateInfo();
                         callRateInfo.canCall = canCall;
-                        callRateInfo.estimatedTime = credits / rate;
+                        callRateInfo.estimatedTime = rate > 0 ? credits / rate : 0;
                         callRateInfo.rate = rate;
                         callRateInfo.country = countryCode;
                         callRateInfo.type = type;
@@ -478,7 +480,7 @@ public class RequestsHandlingService extends Service {
                             transactionList.add(mTransaction);
                             // Payment entries are kept only when their status is "success"; other
                             // types are kept regardless of status.
-                            if (mTransaction.mTransactionType.equalsIgnoreCase("payment") && !obj.getString("status").equalsIgnoreCase("success")) {
+                            if (mTransaction.mTransactionType.equalsIgnoreCase("payment") && !obj.optString("status").equalsIgnoreCase("success")) {
                                 transactionList.remove(mTransaction);
                             }
                         } catch (JSONException e) {

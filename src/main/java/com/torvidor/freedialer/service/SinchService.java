@@ -13,7 +13,9 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.ToneGenerator;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
@@ -79,6 +81,8 @@ public class SinchService extends Service implements CallListener, CallClientLis
     private CountDownTimer mCountDownTimer;
     private boolean mRemainitTimeTaskRunning;
     private Contact mCurrentContact;
+    /** The number to call once the client has started, or null. */
+    private String mPendingCallNumber;
 
     private OnGoingCall mOnGoingCall;
 
@@ -232,6 +236,11 @@ public class SinchService extends Service implements CallListener, CallClientLis
         Log.d(TAG, "CALL SERVICE DESTROYED");
         // This matches the registerReceiver call in onCreate.
         unregisterReceiver(mSinchServiceBroadcastReceiver);
+        stopRemainingTimeCountDown();
+        if (mSinchClient != null) {
+            mSinchClient.terminate();
+            mSinchClient = null;
+        }
     }
 
 
@@ -255,7 +264,10 @@ public class SinchService extends Service implements CallListener, CallClientLis
             mSinchClient.addSinchClientListener(new SinchClientListener() {
                 @Override
                 public void onClientStarted(SinchClient sinchClient) {
-
+                    // Starting is asynchronous: a call asked for meanwhile is placed now.
+                    if (mPendingCallNumber != null) {
+                        startCallClient(mPendingCallNumber);
+                    }
                 }
 
                 @Override
@@ -265,7 +277,12 @@ public class SinchService extends Service implements CallListener, CallClientLis
 
                 @Override
                 public void onClientFailed(SinchClient sinchClient, SinchError sinchError) {
-
+                    // The next call builds a new client; a call waiting for this one is not made.
+                    mSinchClient = null;
+                    if (mPendingCallNumber != null) {
+                        mPendingCallNumber = null;
+                        Toast.makeText(getApplicationContext(), "Voice Service is not Available", Toast.LENGTH_LONG).show();
+                    }
                 }
 
                 @Override
@@ -295,11 +312,14 @@ public class SinchService extends Service implements CallListener, CallClientLis
             stopCallClient();
         }
 
-        if (mSinchClient == null || !mSinchClient.isStarted()) {
-            initSinch(getApplicationContext(), phoneNumber);
+        // A client that is still starting is kept. A new client is the user's own; only a user
+        // registered without a stored msisdn has none to give, and gets the recipient's.
+        if (mSinchClient == null) {
+            initSinch(getApplicationContext(), mUserMsisdn.isEmpty() ? phoneNumber : mUserMsisdn);
         }
-        // The call is placed only if the client reports it has started; otherwise the user sees a
-        // toast and no call is made.
+        // The call is placed once the client reports it has started: now, or from
+        // onClientStarted; if the client fails instead, the user sees a toast and no call is made.
+        mPendingCallNumber = null;
         if (mSinchClient.isStarted()) {
             CallClient callClient = mSinchClient.getCallClient();
             mCall = callClient.callPhoneNumber(phoneNumber);
@@ -307,7 +327,7 @@ public class SinchService extends Service implements CallListener, CallClientLis
             startToneGenerator();
             initSpeakerOff();
         }else{
-            Toast.makeText(getApplicationContext(), "Voice Service is not Available", Toast.LENGTH_LONG).show();
+            mPendingCallNumber = phoneNumber;
         }
 
 
@@ -317,7 +337,9 @@ public class SinchService extends Service implements CallListener, CallClientLis
         Log.d("CALL_CLIENT", "CALL CLIENT STOPPED");
 
         // mCall may already be null. The resulting exception is caught, mCall is cleared only
-        // after a successful hangup, and the countdown is stopped either way.
+        // after a successful hangup, and the countdown is stopped either way. A call still
+        // waiting for the client to start is dropped.
+        mPendingCallNumber = null;
         try {
             mCall.hangup();
             mCall = null;
@@ -365,6 +387,10 @@ public class SinchService extends Service implements CallListener, CallClientLis
         if (mToneGeneratorPlaying) {
             stopToneGenerator();
         }
+        // The microphone and the audio mode are system-wide: give them back as they were.
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        audioManager.setMicrophoneMute(false);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
         stopRemainingTimeCountDown();
         Intent startIntent = new Intent("com.wasabe.freedialer.SINCH_CALL_UPDATE_BY_SERVICE");
         startIntent.putExtra("com.wasabe.freedialer.SINCH_CALL_UPDATE_STATUS", CallStatus.STOP_CALL.name());
@@ -403,7 +429,7 @@ public class SinchService extends Service implements CallListener, CallClientLis
             }
             mPendingCallLog.setCallType(callType);
             mPendingCallLog.setIsNew(true);
-            mPendingCallLog.setDuration((int) call.getDetails().getEstablishedTime());
+            mPendingCallLog.setDuration(call.getDetails().getDuration());
             mPendingCallLog.setDisplayName(mCurrentContact.getDisplayName());
             mPendingCallLog.setNumberType(mCurrentContact.getNumberType());
             mPendingCallLog.setNumber(mCurrentContact.getSelectedPhoneNumberInfo().getOriginalNumber());
@@ -435,6 +461,12 @@ public class SinchService extends Service implements CallListener, CallClientLis
         // player.
         mWarningSoundPlayed = true;
         MediaPlayer mPlayer = MediaPlayer.create(this, R.raw.snd_warning_nocredits);
+        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                mediaPlayer.release();
+            }
+        });
         mPlayer.start();
     }
 
@@ -612,19 +644,22 @@ public class SinchService extends Service implements CallListener, CallClientLis
     //Tone Generator
     private void startToneGenerator() {
         Log.d(TAG, "Tone Generator Started");
-        // Plays on the ring stream at volume 90 out of 100.
-        toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 90);
-        try {
-            // This delays the ringback tone by two seconds on the calling thread. The finally
-            // block starts the tone even if the sleep is interrupted.
-            Thread.sleep(2000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } finally {
-            toneGenerator.startTone(ToneGenerator.TONE_SUP_RINGTONE);
-            mToneGeneratorPlaying = true;
-            Log.d(TAG, "CALL Tone Generator Started");
-        }
+        final Call call = mCall;
+        // This delays the ringback tone by two seconds without blocking the main thread; no tone
+        // starts if this call was answered or ended in the meantime.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (call != mCall || mBaseTime != -1) {
+                    return;
+                }
+                // Plays on the ring stream at volume 90 out of 100.
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 90);
+                toneGenerator.startTone(ToneGenerator.TONE_SUP_RINGTONE);
+                mToneGeneratorPlaying = true;
+                Log.d(TAG, "CALL Tone Generator Started");
+            }
+        }, 2000);
 
 
     }

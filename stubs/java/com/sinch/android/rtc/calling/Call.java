@@ -21,6 +21,7 @@ public class Call {
     private final List<CallListener> mListeners = new ArrayList<>();
     private CallState mState = CallState.INITIATING;
     private long mEstablishedAt = -1;
+    private long mEstablishedTime;
     private long mEndedAt = -1;
 
     Call() {
@@ -41,6 +42,7 @@ public class Call {
                 if (mState == CallState.PROGRESSING) {
                     mState = CallState.ESTABLISHED;
                     mEstablishedAt = SystemClock.elapsedRealtime();
+                    mEstablishedTime = System.currentTimeMillis() / 1000;
                     for (CallListener listener : new ArrayList<>(mListeners)) {
                         listener.onCallEstablished(Call.this);
                     }
@@ -84,9 +86,9 @@ public class Call {
 
     public CallDetails getDetails() {
         if (mEstablishedAt < 0) {
-            return new CallDetails(0);
+            return new CallDetails(0, 0);
         }
         long end = mEndedAt < 0 ? SystemClock.elapsedRealtime() : mEndedAt;
-        return new CallDetails((end - mEstablishedAt) / 1000);
+        return new CallDetails(mEstablishedTime, (int) ((end - mEstablishedAt) / 1000));
     }
 }

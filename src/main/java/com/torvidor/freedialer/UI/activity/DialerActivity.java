@@ -79,6 +79,7 @@ public class DialerActivity extends BaseActivity {
     private long mBaseTime;
 
     private boolean mStartedWhileCallActive = false;
+    private boolean mReceiverRegistered = false;
     private EventBus mEventBus = EventBus.getDefault();
 
     /**
@@ -211,7 +212,12 @@ public class DialerActivity extends BaseActivity {
         if(!mEventBus.isRegistered(this)) {
             mEventBus.register(this);
         }
-        registerReceiver(mSinchCallUpdsteReceiver, new IntentFilter(SINCH_CALL_UPDATE_BY_SERVICE));
+        // Registered once, on the first resume, and kept until destroy so that the end of the call
+        // closes this screen even while it is in the background.
+        if (!mReceiverRegistered) {
+            registerReceiver(mSinchCallUpdsteReceiver, new IntentFilter(SINCH_CALL_UPDATE_BY_SERVICE));
+            mReceiverRegistered = true;
+        }
         if(mOnGoingCall == null) {
             mOnGoingCall = FreeDialerDBQueries.fetchOngoingCall(this);
         } else {
@@ -241,7 +247,11 @@ public class DialerActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mSinchCallUpdsteReceiver);
+        // A screen finished in onCreate (the hangup action) was never resumed, so never registered.
+        if (mReceiverRegistered) {
+            unregisterReceiver(mSinchCallUpdsteReceiver);
+        }
+        wakeLockOff();
     }
 
     @Override
@@ -387,7 +397,7 @@ public class DialerActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if(mOnGoingCall != null) {
-                    if(mOnGoingCall.isSpeakerOn()) {
+                    if(!mOnGoingCall.isSpeakerOn()) {
                         wakeLockOff();
                     }
                     Intent toggleSpeaker = new Intent(DialerActivity.this, SinchService.class);

@@ -199,6 +199,17 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        synchronized (mToneGeneratorLock) {
+            if (mToneGenerator != null) {
+                mToneGenerator.release();
+                mToneGenerator = null;
+            }
+        }
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         mContext = context;

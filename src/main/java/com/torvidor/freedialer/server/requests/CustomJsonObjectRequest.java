@@ -92,8 +92,8 @@ public class CustomJsonObjectRequest extends JsonObjectRequest {
 
 	/**
 	 * The original request is re-sent only when the server returns a non-empty token that differs
-	 * from the stored one. A missing "token" key or an unchanged token means no retry and no
-	 * callback to the original listeners.
+	 * from the stored one. A missing "token" key or an unchanged token means no retry: the
+	 * original error listener gets an AuthFailureError instead.
 	 */
 	protected Response.Listener<JSONObject> createAuthenticationRequestSuccessListener() {
 		return new Response.Listener<JSONObject>() {
@@ -107,23 +107,29 @@ public class CustomJsonObjectRequest extends JsonObjectRequest {
 							PreferencesManager.getInstance(FreeDialerApplication.getInstance().getContext()).setAuthToken(token);
 							FreeDialerApplication.getInstance().addToRequestQueue(
 									new CustomJsonObjectRequest(mMethod, mUrl, mJsonRequest, mListener, mErrorListener), "FreeDialerApplication.Request");
+							return;
 						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+				}
+				if (mErrorListener != null) {
+					mErrorListener.onErrorResponse(new AuthFailureError());
 				}
 			}
 		};
 	}
 
 	/**
-	 * Auth failures are swallowed, so the original request's listeners are never called.
+	 * An auth failure goes to the original request's error listener.
 	 */
 	protected Response.ErrorListener createAuthenticationRequestErrorListener() {
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				if (mErrorListener != null) {
+					mErrorListener.onErrorResponse(error);
+				}
 			}
 		};
 	}

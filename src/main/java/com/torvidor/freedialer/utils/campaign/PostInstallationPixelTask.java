@@ -70,6 +70,9 @@ public class PostInstallationPixelTask extends AsyncTask<Void, Void, Void> {
 		} catch (IOException e) {
 			Log.w(TAG, e.toString());
 
+		} finally {
+			// Closes the connection, whose response is not read.
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return null;

@@ -1,13 +1,18 @@
 package com.torvidor.freedialer.UI.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
@@ -31,8 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -60,8 +69,11 @@ public class DialerActivityTest {
 
     @Test
     public void callAtRateTenWithHundredCreditsTalksTenMinutesThenHangsUpAndIsLogged() {
-        DialerActivity activity = dialFromApp();
+        DialerActivity activity = dialFromApp().get();
+        long start = System.currentTimeMillis();
         runSinchService();
+        // Placed once the asynchronously started client is up, without holding up the main thread.
+        assertTrue(System.currentTimeMillis() - start < 2000);
         assertEquals(NUMBER, FreeDialerDBQueries.fetchOngoingCall(mApp).getContactNumber());
         TextView remaining = (TextView) activity.findViewById(R.id.activity_dialer_remaining_time);
 
@@ -117,7 +129,7 @@ public class DialerActivityTest {
 
     @Test
     public void speakerAndMuteTogglesChangeButtonsAndStoredCallAndHangUpEndsIt() {
-        DialerActivity activity = dialFromApp();
+        DialerActivity activity = dialFromApp().get();
         runSinchService();
         ImageButton speaker = (ImageButton) activity.findViewById(R.id.activity_dialer_speaker_imgbtn);
         ImageButton mute = (ImageButton) activity.findViewById(R.id.activity_dialer_mute_imgbtn);
@@ -140,15 +152,36 @@ public class DialerActivityTest {
         idle(1);
         assertTrue(activity.isFinishing());
         assertNull(FreeDialerDBQueries.fetchOngoingCall(mApp));
+        AudioManager audio = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
+        assertFalse(audio.isMicrophoneMute());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+    }
+
+    @Test
+    public void closingTheCallScreenReleasesTheProximityLockAndAHangupActionClosesItAtOnce() {
+        Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        SensorManager sensors = (SensorManager) mApp.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(light);
+        ActivityController<DialerActivity> dialer = dialFromApp();
+        runSinchService();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[]{10f}).build());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        dialer.get().findViewById(R.id.activity_dialer_hangup_imgbtn).performClick();
+        dialer.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // The system destroys a screen finished in onCreate without resuming it.
+        Intent hangup = new Intent("com.torvidor.freecaller.application.HANGUP").setClass(mApp, DialerActivity.class);
+        assertTrue(Robolectric.buildActivity(DialerActivity.class, hangup).create().destroy().get().isFinishing());
     }
 
     /** Dials the number on the main screen's dialpad and opens the call screen it asks for. */
-    private DialerActivity dialFromApp() {
+    private ActivityController<DialerActivity> dialFromApp() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivityTest.dial(main, TYPED);
         main.findViewById(R.id.fragment_main_dial_btn).performClick();
         TestSupport.idleMainLooperUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
-        return Robolectric.buildActivity(DialerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(DialerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     /** Hands the intents started for SinchService to one service, as the system would; the last one or null. */
