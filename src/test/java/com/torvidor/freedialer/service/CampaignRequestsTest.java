@@ -22,7 +22,7 @@ import java.util.Map;
 import stubs.server.AccountServer;
 import stubs.server.StandIns;
 
-/** Issue 11: the campaign requests nothing in the app triggers reach their servers with their fields. */
+/** The campaign requests nothing in the app triggers reach their servers with their fields. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignRequestsTest {
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.torvidor.freedialer.TestSupport;
 import com.torvidor.freedialer.UI.activity.DialerActivity;
@@ -24,7 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import stubs.server.StandIns;
 
-/** Issue 11: a "payment" push that carries credits closes the open call screen. */
+/** A "payment" push that carries credits closes the open call screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeDialerGcmServiceTest {
 
@@ -67,7 +68,7 @@ public class FreeDialerGcmServiceTest {
         Contact contact = new Contact();
         contact.setId("-1");
         contact.setDisplayName("Eleni");
-        contact.setPhoneNumberInfo(new PhoneNumber("00306912345678", 2, "30", "GR", "mobile"));
+        contact.setPhoneNumberInfo(new PhoneNumber("00306912345678", Phone.TYPE_MOBILE, "30", "GR", "mobile"));
         Intent dial = new Intent(mApp, DialerActivity.class)
                 .putExtra(DialerActivity.EXTRA_CONTACT, contact)
                 .putExtra(DialerActivity.EXTRA_CALL_RATE, 10);

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import raltetia.minimob.com.util.RalteTiaCampaignSettings;
 
-/** Issue 11: at start the app registers for push messages and keeps the token for the offer wall. */
+/** At start the app registers for push messages and keeps the token for the offer wall. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationIntentServiceTest {
 

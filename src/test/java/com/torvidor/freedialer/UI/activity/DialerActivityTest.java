@@ -48,7 +48,7 @@ import java.time.Duration;
 
 import stubs.server.StandIns;
 
-/** Issue 7: placing a call from the call screen through SinchService and the calling stand-in. */
+/** Placing a call from the call screen through SinchService and the calling stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DialerActivityTest {
 

@@ -29,7 +29,7 @@ import java.time.Duration;
 
 import stubs.server.StandIns;
 
-/** Issues 4 and 8: the main screen's dialpad calls, its credits and the transaction history. */
+/** The main screen's dialpad calls, its credits and the transaction history. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -54,8 +54,8 @@ public class MainActivityTest {
         TestSupport.idleMainLooperUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000);
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(DialerActivity.class.getName(), call.getComponent().getClassName());
-        assertEquals(10, call.getIntExtra("extraCallRate", -1));
-        Contact contact = call.getParcelableExtra("extraContact");
+        assertEquals(10, call.getIntExtra(DialerActivity.EXTRA_CALL_RATE, -1));
+        Contact contact = call.getParcelableExtra(DialerActivity.EXTRA_CONTACT);
         assertEquals("00306912345678", contact.getSelectedPhoneNumberInfo().getFormattedNumber());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.DialogFragment;
@@ -46,7 +47,7 @@ import java.util.Calendar;
 import java.util.List;
 
 
-/** The main screen's tabs (issues 5 and 6): contacts, favourites and recent calls. */
+/** The main screen's tabs: contacts, favourites and recent calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class MainTabsTest {
@@ -181,10 +182,10 @@ public class MainTabsTest {
         day.set(Calendar.HOUR_OF_DAY, 0);
         long today = day.getTimeInMillis();
         long minute = 60000L;
-        ContactsTestProvider.addCall(ANN, "Ann Lee", today - 3 * 24 * 60 * minute, 2);
-        ContactsTestProvider.addCall("-1", null, today - 60 * minute, 3);
-        ContactsTestProvider.addCall(UNSAVED, null, today + 5 * minute, 2);
-        int[] types = {1, 2, 3, 1};
+        ContactsTestProvider.addCall(ANN, "Ann Lee", today - 3 * 24 * 60 * minute, CallLog.Calls.OUTGOING_TYPE);
+        ContactsTestProvider.addCall("-1", null, today - 60 * minute, CallLog.Calls.MISSED_TYPE);
+        ContactsTestProvider.addCall(UNSAVED, null, today + 5 * minute, CallLog.Calls.OUTGOING_TYPE);
+        int[] types = {CallLog.Calls.INCOMING_TYPE, CallLog.Calls.OUTGOING_TYPE, CallLog.Calls.MISSED_TYPE, CallLog.Calls.INCOMING_TYPE};
         for (int i = 0; i < types.length; i++) {
             ContactsTestProvider.addCall(i == 0 ? "+30 691 234 5678" : ANN, "Ann Lee", today + (10 + i) * minute, types[i]);
         }

@@ -30,7 +30,7 @@ import raltetia.minimob.com.service.DailyRewardsNotificationIntentService;
 import raltetia.minimob.com.ui.fragment.DailyRewardsFragment;
 import raltetia.minimob.com.util.RalteTiaConfig;
 
-/** Issue 10: the rewards settings switch the daily reward reminder on and off. */
+/** The rewards settings switch the daily reward reminder on and off. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsSettingsActivityTest {
 

@@ -43,7 +43,7 @@ import raltetia.minimob.com.view.RalteTiaWebView;
 import raltetia.minimob.com.view.RedirectHistoryWebView;
 import stubs.server.StandIns;
 
-/** Issue 9: the earn-credits list, the native and web walls and offer clicks, hosted in MainActivity. */
+/** The earn-credits list, the native and web walls and offer clicks, hosted in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferWallTest {
 

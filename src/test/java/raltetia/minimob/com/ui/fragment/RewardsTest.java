@@ -42,7 +42,7 @@ import raltetia.minimob.com.util.RalteTiaConfig;
 import stubs.server.AccountServer;
 import stubs.server.StandIns;
 
-/** Issue 10: daily rewards, loyalty apps, invite friends and videos on the offer wall, hosted in MainActivity. */
+/** Daily rewards, loyalty apps, invite friends and videos on the offer wall, hosted in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsTest {
 
@@ -195,7 +195,7 @@ public class RewardsTest {
 
     @Test
     public void videoTapShowsThatNoAdIsAvailable() {
-        MainActivity activity = openItem(R.id.earn_credits_videos_layout);
+        openItem(R.id.earn_credits_videos_layout);
         assertEquals(mApp.getString(R.string.vungle_ad_unavailable), ShadowToast.getTextOfLatestToast());
     }
 

@@ -42,7 +42,7 @@ import raltetia.minimob.com.util.RalteTiaConfig;
 import stubs.server.AccountServer;
 import stubs.server.StandIns;
 
-/** Issue 3: registration by flash call or SMS code against the stand-in account server. */
+/** Registration by flash call or SMS code against the stand-in account server. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Issue 8: buying credits in the store, opened from the main screen's menu. */
+/** Buying credits in the store, opened from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreFragmentTest {
 
