@@ -24,7 +24,7 @@ public class DBPreferences {
     }
 
     private DBPreferences(Context context) {
-        mPref = context.getSharedPreferences(PREF_NAME, 0);
+        mPref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         mContext = context;
     }
 

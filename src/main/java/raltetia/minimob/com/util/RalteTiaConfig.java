@@ -135,11 +135,11 @@ public class RalteTiaConfig {
         // failure recorded. Below Lollipop the result is always true. Once
         // setAppUsageEnablingFailed(true) is stored, the dialog is never offered again.
         boolean granted = !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
-                !RalteTiaUtils.checkIfAppHasAccessPermission((mContext)) &&
+                !RalteTiaUtils.checkIfAppHasAccessPermission(mContext) &&
                 !didAppUsageEnablingFail());
         if (!granted) {
             // This tag must match the case label in showDialog, or no dialog is created.
-            showDialog("UsageStatisticsConfirmDialog", mContext);
+            showDialog(GrantUsageAccessDialog.DIALOG_TAG, mContext);
         }
         return granted;
     }
@@ -166,7 +166,7 @@ public class RalteTiaConfig {
                 // Only known tags produce a dialog; an unknown tag leaves the transaction unused.
                 switch (type) {
                     // ask for usage access permission
-                    case "UsageStatisticsConfirmDialog":
+                    case GrantUsageAccessDialog.DIALOG_TAG:
                         dialogFragment = new GrantUsageAccessDialog();
                         break;
 
@@ -311,12 +311,12 @@ public class RalteTiaConfig {
         return mPref.getBoolean(HAS_DRAWER_LAYOUT, false);
     }
 
-    public void setHasDrawerLayout(boolean visible) {
-        mPref.edit().putBoolean(HAS_DRAWER_LAYOUT, visible).apply();
+    public void setHasDrawerLayout(boolean hasDrawerLayout) {
+        mPref.edit().putBoolean(HAS_DRAWER_LAYOUT, hasDrawerLayout).apply();
     }
 
-    public void setUseNativeRaltetia(boolean visible) {
-        mPref.edit().putBoolean(USE_NATIVE_RALTETIA, visible).apply();
+    public void setUseNativeRaltetia(boolean useNative) {
+        mPref.edit().putBoolean(USE_NATIVE_RALTETIA, useNative).apply();
     }
 
     public boolean useNativeRalteTia() {

@@ -38,7 +38,7 @@ public class RalteTiaPreferences {
 
     private RalteTiaPreferences(Context context) {
         // Mode 0 is MODE_PRIVATE, so the file is private to this app.
-        mPref = context.getSharedPreferences(PREF_NAME, 0);
+        mPref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         mContext = context;
     }
 

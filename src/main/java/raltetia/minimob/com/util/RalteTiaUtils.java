@@ -32,8 +32,8 @@ public class RalteTiaUtils {
         String deviceId;
 
         try {
-            final TelephonyManager mTelephony = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-            deviceId = mTelephony.getDeviceId().isEmpty() ? "" : mTelephony.getDeviceId();
+            final TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+            deviceId = telephonyManager.getDeviceId().isEmpty() ? "" : telephonyManager.getDeviceId();
 
         } catch (Exception e) {
             deviceId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -10,8 +10,8 @@ public class RetentionUtils {
      * True when the package manager knows targetPackage, false only on NameNotFoundException. The
      * icon loaded here is discarded.
      */
-    public static boolean isPackageExisted(Context mContext, String targetPackage) {
-        PackageManager pm = mContext.getPackageManager();
+    public static boolean isPackageExisted(Context context, String targetPackage) {
+        PackageManager pm = context.getPackageManager();
         PackageInfo info;
         try {
             info = pm.getPackageInfo(targetPackage, PackageManager.GET_META_DATA);
@@ -25,16 +25,16 @@ public class RetentionUtils {
     /**
      * Get launcher icon for package
      */
-    public static Drawable getPacageLauncherDrawable(Context mContext, String targetPackage) {
+    public static Drawable getPacageLauncherDrawable(Context context, String targetPackage) {
         // Stays null when targetPackage is not installed, so callers must handle a null drawable.
-        Drawable mDrawable = null;
-        PackageManager pm = mContext.getPackageManager();
+        Drawable drawable = null;
+        PackageManager pm = context.getPackageManager();
         PackageInfo info;
         try {
             info = pm.getPackageInfo(targetPackage, PackageManager.GET_META_DATA);
-            mDrawable = info.applicationInfo.loadIcon(pm);
+            drawable = info.applicationInfo.loadIcon(pm);
         } catch (PackageManager.NameNotFoundException e) {
         }
-        return mDrawable;
+        return drawable;
     }
 }

@@ -70,8 +70,7 @@ public class RalteTiaWebView extends WebView {
 		boolean result = false;
 		// Back steps through this WebView's own history first; only when there is nothing to go
 		// back to does the key get default handling.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && this != null
-				&& this.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && canGoBack()) {
 			this.goBack();
 			result = true;
 		} else {

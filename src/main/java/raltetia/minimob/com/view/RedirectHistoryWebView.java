@@ -127,7 +127,7 @@ public class RedirectHistoryWebView extends WebView {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			super.shouldOverrideUrlLoading(view, url);
-			Log.d(TAG, "LoadUrl: " + url.toString());
+			Log.d(TAG, "LoadUrl: " + url);
 			mRedirectedCount += 1;
 
 			// Start timer only for first Url & not for redirected urls

@@ -238,7 +238,7 @@ public class DailyRewardsFragment extends Fragment implements View.OnClickListen
         // Re-enables the row; its click listener is still the one attached when the view was
         // created.
         mDay.setEnabled(true);
-        mTextComment.setText(String.format(getResources().getString(R.string.activity_dailyrewards_available)));
+        mTextComment.setText(getResources().getString(R.string.activity_dailyrewards_available));
         mImage.setImageDrawable(getResources().getDrawable(R.drawable.icn_earn_dailyreward));
     }
 
@@ -502,18 +502,18 @@ public class DailyRewardsFragment extends Fragment implements View.OnClickListen
                 }
             }
         } else if (dialogKlass.equals(DailyRewardsNotificationEnableDialogFragment.class)) {
-            String clazz = RalteTiaConfig.getInstance(getActivity()).getDailyRewardsNotificationSetingsActivityName();
+            String settingsActivityName = RalteTiaConfig.getInstance(getActivity()).getDailyRewardsNotificationSetingsActivityName();
             // An empty configured name falls back to the built-in RewardsSettingsActivity. With a
             // name, a host with a drawer layout and the launch listener handles it itself.
             // Otherwise the class is loaded by name, and an unknown name is only printed, so
             // nothing opens.
-            if (!clazz.isEmpty()) {
+            if (!settingsActivityName.isEmpty()) {
                 if (RalteTiaConfig.getInstance(getActivity()).hasDrawerLayout()
                         && mRalteTiaDailyRewardsNotificationSettingsLaunchListener != null) {
                     mRalteTiaDailyRewardsNotificationSettingsLaunchListener.onLaunchDailyRewardsNotificationSettings();
                 } else {
                     try {
-                        Intent settingsIntent = new Intent(getActivity(), Class.forName(clazz));
+                        Intent settingsIntent = new Intent(getActivity(), Class.forName(settingsActivityName));
                         settingsIntent.putExtra(ACTIVATE_REWARD, true);
                         startActivity(settingsIntent);
                     } catch (ClassNotFoundException e) {

@@ -280,7 +280,7 @@ public class MultiLevelFragment extends Fragment {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The progress bar is hidden again by the error listener, by showActionBar, or
+                // The progress bar is hidden again by the error listener, by showShareChooser, or
                 // when the response has no "referrer".
                 showProgressBar();
                 getInvitationReferrer();
@@ -327,14 +327,14 @@ public class MultiLevelFragment extends Fragment {
     private void shareAppInviteOnFb(String referrerUrl) {
         // Example: endpoint E, campaign "abc" and referrer "42" give E + "/referral/abc_42".
         String url = RalteTiaConfig.getInstance(getActivity()).getServerEndpoint() + "/referral/" + RalteTiaCampaignSettings.getInstance(getActivity()).getCampaign() + "_" + referrerUrl;
-        showActionBar(url);
+        showShareChooser(url);
     }
 
     /**
      * Display the share chooser
      * @param url - share url with referrer
      */
-    private void showActionBar(String url) {
+    private void showShareChooser(String url) {
 
         // The progress bar is restored first, so it is also restored when no share target is
         // found.

@@ -53,8 +53,7 @@ public class RalteTiaContainerFragment  extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.activity_single_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.activity_single_fragment, container, false);
     }
 
     @Override
@@ -83,7 +82,7 @@ public class RalteTiaContainerFragment  extends Fragment
         if (getChildFragmentManager().getBackStackEntryCount() == 0) {
             // The backstack is empty, so no fragment is active,
             // We add the default fragment
-            addFragment("TopupOfferListPageFragment");
+            addFragment(OffersListFragment.TAG);
         }
 
     }
@@ -95,22 +94,22 @@ public class RalteTiaContainerFragment  extends Fragment
         // Set before the switch. An unknown tag still becomes the active tag but commits nothing.
         mActiveFragmentTag=fragmentTag;
         switch (fragmentTag) {
-            case "TopupOfferListPageFragment":
+            case OffersListFragment.TAG:
                 fragment = mOffersListFragment = OffersListFragment.newInstance();
                 break;
-            case "RalteTiaFragment":
+            case RalteTiaFragmentNative.TAG:
                 fragment = mRalteTiaFragmentNative = RalteTiaFragmentNative.newInstance();
                 break;
-            case "RalteTiaFragmentWeb":
+            case RalteTiaFragmentWeb.TAG:
                 fragment = mRalteTiaFragmentWeb = RalteTiaFragmentWeb.newInstance();
                 break;
-            case "DailyRewardsFragment":
+            case DailyRewardsFragment.TAG:
                 fragment = mDailyRewardsFragment = DailyRewardsFragment.newInstance();
                 break;
             case "RetentionsFragment":
                 fragment = mRetentionsFragment = RetentionsFragment.newInstance();
                 break;
-            case "MultilevelFragments":
+            case MultiLevelFragment.TAG:
                 fragment = mMultiLevelFragment = new MultiLevelFragment();
                 break;
 
@@ -150,21 +149,21 @@ public class RalteTiaContainerFragment  extends Fragment
         Fragment fragment = null;
         // Set only when the fragment is freshly created, which is then put in the container. A
         // kept instance is detached and attached again, so its view is made anew.
-        boolean qDetach = false;
+        boolean isNewFragment = false;
 
         if(mActiveFragmentTag!=null)
         {
             switch (mActiveFragmentTag) {
-                case "TopupOfferListPageFragment":
+                case OffersListFragment.TAG:
                     if(mOffersListFragment!=null)
                         fragment = mOffersListFragment;
                     else {
                         fragment = OffersListFragment.newInstance();
-                        qDetach = true;
+                        isNewFragment = true;
                     }
                     break;
 
-                case "RalteTiaFragment":
+                case RalteTiaFragmentNative.TAG:
                     if(mRalteTiaFragmentNative!=null){
                         fragment = mRalteTiaFragmentNative;
                         // The native wall fetches its offers at once, and again on the
@@ -173,23 +172,23 @@ public class RalteTiaContainerFragment  extends Fragment
                     }
                     else
                     { fragment = RalteTiaFragmentNative.newInstance();
-                        qDetach = true;
+                        isNewFragment = true;
                     }
                     break;
-                case "RalteTiaFragmentWeb":
+                case RalteTiaFragmentWeb.TAG:
                     if(mRalteTiaFragmentWeb!=null)
                         fragment = mRalteTiaFragmentWeb;
                     else {
                         fragment = RalteTiaFragmentWeb.newInstance();
-                        qDetach = true;
+                        isNewFragment = true;
                     }
                     break;
-                case "DailyRewardsFragment":
+                case DailyRewardsFragment.TAG:
                     if(mDailyRewardsFragment!=null)
                         fragment = mDailyRewardsFragment;
                     else {
                         fragment = DailyRewardsFragment.newInstance();
-                        qDetach = true;
+                        isNewFragment = true;
                     }
                     break;
                 case "RetentionsFragment":
@@ -197,15 +196,15 @@ public class RalteTiaContainerFragment  extends Fragment
                         fragment = mRetentionsFragment;
                     else {
                         fragment = RetentionsFragment.newInstance();
-                        qDetach = true;
+                        isNewFragment = true;
                     }
                     break;
-                case "MultilevelFragments":
+                case MultiLevelFragment.TAG:
                     if(mMultiLevelFragment!=null)
                         fragment = mMultiLevelFragment;
                     else {
                         fragment = new MultiLevelFragment();
-                        qDetach = true;
+                        isNewFragment = true;
                     }
                     break;
             }
@@ -213,7 +212,7 @@ public class RalteTiaContainerFragment  extends Fragment
             if (fragment != null) {
                 try {
                     FragmentTransaction fragTransaction =  getChildFragmentManager().beginTransaction();
-                    if (qDetach) {
+                    if (isNewFragment) {
                         // Put in the container as addFragment does, so it reaches this container.
                         fragment.setTargetFragment(this, -1);
                         fragTransaction.replace(R.id.fragment_container, fragment, mActiveFragmentTag);
@@ -235,14 +234,14 @@ public class RalteTiaContainerFragment  extends Fragment
         // The config picks the native or web wall. Each is added under its own tag, so
         // reloadActiveFragment finds the matching field.
         if (RalteTiaConfig.getInstance(getActivity()).useNativeRalteTia()) {
-            addFragment("RalteTiaFragment");
+            addFragment(RalteTiaFragmentNative.TAG);
         } else {
-            addFragment("RalteTiaFragmentWeb");
+            addFragment(RalteTiaFragmentWeb.TAG);
         }
     }
     @Override
     public void onDailyRewardsClicked() {
-        addFragment("DailyRewardsFragment");
+        addFragment(DailyRewardsFragment.TAG);
     }
 
     @Override
@@ -252,7 +251,7 @@ public class RalteTiaContainerFragment  extends Fragment
 
     @Override
     public void onMultiLevelClicked() {
-        addFragment("MultilevelFragments");
+        addFragment(MultiLevelFragment.TAG);
     }
 
     @Override
@@ -272,7 +271,7 @@ public class RalteTiaContainerFragment  extends Fragment
         try {
             // A host that is not an AppCompatActivity, or one without a support action bar, ends
             // in the catch and the button is left unchanged.
-            AppCompatActivity appCompatActivity = ((AppCompatActivity) getActivity());
+            AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
             if(appCompatActivity!=null)
                 appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(canBack);
         }catch (ClassCastException | NullPointerException e){

@@ -79,7 +79,7 @@ public class RalteTiaFragmentBase  extends Fragment implements RedirectHistoryWe
     private void showOfferNotAvailableDialog() {
         try{
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-            Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("OfferNotAvailableDialog");
+            Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag(OfferNotAvailableDialogFragment.DIALOG_TAG);
             if (prev != null) {
                 ft.remove(prev);
             }
@@ -87,7 +87,7 @@ public class RalteTiaFragmentBase  extends Fragment implements RedirectHistoryWe
             ft.addToBackStack(null);
             OfferNotAvailableDialogFragment offerNotAvailableDialogFragment =
                     OfferNotAvailableDialogFragment.newInstance(RalteTiaConfig.getInstance(getActivity()).getThemeColor());
-            offerNotAvailableDialogFragment.show(ft, "OfferNotAvailableDialog");
+            offerNotAvailableDialogFragment.show(ft, OfferNotAvailableDialogFragment.DIALOG_TAG);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -63,7 +63,7 @@ public class DailyRewardsNotificationEnableDialogFragment extends DialogFragment
         View view = inflater.inflate(R.layout.dialog_daily_rewards_notification_enable, null);
 
         mTitleTextView = (TextView) view.findViewById(R.id.dialog_daily_rewards_notifications_enable_title_txt);
-        mDividerView = (View) view.findViewById(R.id.dialog_daily_rewards_notifications_enable_divider);
+        mDividerView = view.findViewById(R.id.dialog_daily_rewards_notifications_enable_divider);
         mImageView = (ImageView) view.findViewById(R.id.dialog_daily_rewards_notifications_enable_image);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

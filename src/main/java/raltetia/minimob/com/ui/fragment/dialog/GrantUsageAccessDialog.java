@@ -9,6 +9,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.text.Html;
@@ -50,7 +51,7 @@ public class GrantUsageAccessDialog extends DialogFragment {
         mMessageTextView = (TextView) view.findViewById(R.id.dialog_grant_access_text);
         mTitleTextView = (TextView) view.findViewById(R.id.dialog_grant_access_title);
         mImageView = (ImageView) view.findViewById(R.id.dialog_grant_access_img);
-        mDividerView = (View) view.findViewById(R.id.dialog_grant_access_divider);
+        mDividerView = view.findViewById(R.id.dialog_grant_access_divider);
 
         // The resource is a format string filled with the app name. Html.fromHtml then renders any
         // markup in it, so the text must stay valid for both String.format and HTML parsing.
@@ -70,7 +71,7 @@ public class GrantUsageAccessDialog extends DialogFragment {
                             // Some devices have no activity for this action, which throws
                             // ActivityNotFoundException below. The positive button closes the
                             // dialog in either case.
-                            Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         } catch (ActivityNotFoundException e) {
