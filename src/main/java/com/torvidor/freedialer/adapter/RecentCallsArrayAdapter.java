@@ -146,9 +146,9 @@ public class RecentCallsArrayAdapter extends BaseAdapter {
         String imgUri = null;
 
         if (!contactId.isEmpty()) {
-            Uri phoneUri = QueryUtils.getContactPhotoUri(mContext, contactId);
-            if (phoneUri != null){
-                imgUri = phoneUri.toString();
+            Uri photoUri = QueryUtils.getContactPhotoUri(mContext, contactId);
+            if (photoUri != null){
+                imgUri = photoUri.toString();
             }
         }
 
@@ -191,7 +191,6 @@ public class RecentCallsArrayAdapter extends BaseAdapter {
             holder.avatarTextView.setVisibility(View.INVISIBLE);
             holder.avatarImageView.setVisibility(View.VISIBLE);
 
-            final ViewHolder finalHolder = holder;
             // When the load yields no photo, the failure listener swaps to the text avatar
             // instead.
             Glide.with(mContext)
@@ -201,7 +200,7 @@ public class RecentCallsArrayAdapter extends BaseAdapter {
                         @Override
                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             // No photo: show a colored avatar with initials or a placeholder pattern
-                            LayerDrawable drawable = (LayerDrawable) finalHolder.avatarTextView.getBackground();
+                            LayerDrawable drawable = (LayerDrawable) holder.avatarTextView.getBackground();
                             // mutate() lets the colour and alpha changes below apply to this row's
                             // background only. Otherwise rows sharing the same drawable state
                             // would change too.
@@ -224,16 +223,16 @@ public class RecentCallsArrayAdapter extends BaseAdapter {
                             // With initials the pattern layer is hidden (alpha 0). Without them
                             // the fully opaque pattern is the only avatar content.
                             if (!initials.isEmpty()) {
-                                finalHolder.avatarTextView.setText(initials);
+                                holder.avatarTextView.setText(initials);
                                 inselPattern.setAlpha(0);
 
                             } else {
-                                finalHolder.avatarTextView.setText("");
+                                holder.avatarTextView.setText("");
                                 inselPattern.setAlpha(255);
                             }
 
-                            finalHolder.avatarTextView.setVisibility(View.VISIBLE);
-                            finalHolder.avatarImageView.setVisibility(View.INVISIBLE);
+                            holder.avatarTextView.setVisibility(View.VISIBLE);
+                            holder.avatarImageView.setVisibility(View.INVISIBLE);
 
                             // Returning false leaves Glide's normal failure handling in place.
                             // This listener only adds the fallback on top.

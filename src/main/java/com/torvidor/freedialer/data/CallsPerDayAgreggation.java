@@ -35,11 +35,11 @@ public class CallsPerDayAgreggation implements CallsInterface {
         mCalls = calls;
     }
 
-    public void addCall(Call c) {
+    public void addCall(Call call) {
         if (mCalls == null) {
             mCalls = new ArrayList<Call>();
         }
-        mCalls.add(c);
+        mCalls.add(call);
     }
 
     /**

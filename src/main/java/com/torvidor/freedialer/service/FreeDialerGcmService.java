@@ -5,6 +5,7 @@ import raltetia.minimob.com.gcm.GcmService;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.torvidor.freedialer.UI.activity.DialerActivity;
 import com.torvidor.freedialer.data.enums.CallStatus;
 
 public class FreeDialerGcmService extends GcmService {
@@ -26,9 +27,9 @@ public class FreeDialerGcmService extends GcmService {
                     // pushes that carry credits send the stop broadcast.
                     mReceivedCredits = Integer.parseInt(credits);
                     // Broadcast a request to stop the ongoing call
-                    Intent startIntent = new Intent("com.wasabe.freedialer.SINCH_CALL_UPDATE_BY_SERVICE");
-                    startIntent.putExtra("com.wasabe.freedialer.SINCH_CALL_UPDATE_STATUS", CallStatus.STOP_CALL.name());
-                    sendBroadcast(startIntent);
+                    Intent stopIntent = new Intent(DialerActivity.SINCH_CALL_UPDATE_BY_SERVICE);
+                    stopIntent.putExtra(DialerActivity.SINCH_CALL_UPDATE_STATUS, CallStatus.STOP_CALL.name());
+                    sendBroadcast(stopIntent);
                 }
             }
 

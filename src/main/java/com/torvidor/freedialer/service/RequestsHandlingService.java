@@ -469,18 +469,18 @@ public class RequestsHandlingService extends Service {
                     JSONArray transactionsJsonArray = jsonObject.getJSONArray("events");
                     for (int i = 0; i < transactionsJsonArray.length(); i++) {
                         Transaction mTransaction = new Transaction();
-                        JSONObject obj = transactionsJsonArray.getJSONObject(i);
+                        JSONObject transactionJson = transactionsJsonArray.getJSONObject(i);
                         // An entry missing type, date or credits is skipped without stopping the
                         // loop.
                         try {
-                            mTransaction.mTransactionType = obj.getString("type");
-                            mTransaction.mTransactionDate = obj.getString("date");
-                            mTransaction.mTransactionCredits = obj.getInt("credits");
+                            mTransaction.mTransactionType = transactionJson.getString("type");
+                            mTransaction.mTransactionDate = transactionJson.getString("date");
+                            mTransaction.mTransactionCredits = transactionJson.getInt("credits");
 
                             transactionList.add(mTransaction);
                             // Payment entries are kept only when their status is "success"; other
                             // types are kept regardless of status.
-                            if (mTransaction.mTransactionType.equalsIgnoreCase("payment") && !obj.optString("status").equalsIgnoreCase("success")) {
+                            if (mTransaction.mTransactionType.equalsIgnoreCase("payment") && !transactionJson.optString("status").equalsIgnoreCase("success")) {
                                 transactionList.remove(mTransaction);
                             }
                         } catch (JSONException e) {

@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.CallLog;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -291,10 +292,10 @@ public class SinchService extends Service implements CallListener, CallClientLis
                 }
 
                 @Override
-                public void onLogMessage(int i, String s, String s1) {
+                public void onLogMessage(int level, String area, String message) {
                     // This is the only listener callback with a body; it ends the local call when
                     // the log message reports a terminated session.
-                    if (s1.equalsIgnoreCase("onSessionTerminated")) {
+                    if (message.equalsIgnoreCase("onSessionTerminated")) {
                         stopCallClient();
                     }
                 }
@@ -368,10 +369,10 @@ public class SinchService extends Service implements CallListener, CallClientLis
         mBaseTime = SystemClock.elapsedRealtime();
         long remainingMilisecs = calculateStartingAvalailableTime(mCallRate);
         startRemainingTimeCountDown(remainingMilisecs);
-        Intent startIntent = new Intent("com.wasabe.freedialer.SINCH_CALL_UPDATE_BY_SERVICE");
-        startIntent.putExtra("com.wasabe.freedialer.SINCH_CALL_UPDATE_STATUS", CallStatus.START_CALL.name());
-        startIntent.putExtra("extraContact", mCurrentContact);
-        startIntent.putExtra("extraChronoBaseTime", mBaseTime);
+        Intent startIntent = new Intent(DialerActivity.SINCH_CALL_UPDATE_BY_SERVICE);
+        startIntent.putExtra(DialerActivity.SINCH_CALL_UPDATE_STATUS, CallStatus.START_CALL.name());
+        startIntent.putExtra(DialerActivity.EXTRA_CONTACT, mCurrentContact);
+        startIntent.putExtra(DialerActivity.EXTRA_CHRONO_BASE_TIME, mBaseTime);
         sendBroadcast(startIntent);
 
     }
@@ -392,9 +393,9 @@ public class SinchService extends Service implements CallListener, CallClientLis
         audioManager.setMicrophoneMute(false);
         audioManager.setMode(AudioManager.MODE_NORMAL);
         stopRemainingTimeCountDown();
-        Intent startIntent = new Intent("com.wasabe.freedialer.SINCH_CALL_UPDATE_BY_SERVICE");
-        startIntent.putExtra("com.wasabe.freedialer.SINCH_CALL_UPDATE_STATUS", CallStatus.STOP_CALL.name());
-        sendBroadcast(startIntent);
+        Intent stopIntent = new Intent(DialerActivity.SINCH_CALL_UPDATE_BY_SERVICE);
+        stopIntent.putExtra(DialerActivity.SINCH_CALL_UPDATE_STATUS, CallStatus.STOP_CALL.name());
+        sendBroadcast(stopIntent);
         // Passing true also removes the call notification.
         stopForeground(true);
         mCall = null;
@@ -418,13 +419,13 @@ public class SinchService extends Service implements CallListener, CallClientLis
         try {
             mPendingCallLog = new com.torvidor.freedialer.data.Call();
             // Call type 1 means incoming and 2 means outgoing; 1 is also the default.
-            int callType = 1;
+            int callType = CallLog.Calls.INCOMING_TYPE;
             switch (call.getDirection()) {
                 case INCOMING:
-                    callType = 1;
+                    callType = CallLog.Calls.INCOMING_TYPE;
                     break;
                 case OUTGOING:
-                    callType = 2;
+                    callType = CallLog.Calls.OUTGOING_TYPE;
                     break;
             }
             mPendingCallLog.setCallType(callType);
@@ -471,20 +472,20 @@ public class SinchService extends Service implements CallListener, CallClientLis
     }
 
     /**
-     * Despite its name, the argument is a duration in milliseconds, as returned by
+     * The argument is a duration in milliseconds, as returned by
      * calculateStartingAvalailableTime. The timer ticks every 1000 ms and hangs up in onFinish
      * once the credit time runs out.
      */
-    private void startRemainingTimeCountDown(long startTimeInSec) {
+    private void startRemainingTimeCountDown(long millisInFuture) {
         mRemainitTimeTaskRunning = true;
-        mCountDownTimer = new CountDownTimer(startTimeInSec, 1000) {
+        mCountDownTimer = new CountDownTimer(millisInFuture, 1000) {
 
-            public void onTick(long startTime) {
+            public void onTick(long millisUntilFinished) {
                 // Warn the user during the last minute of available credit
-                if (startTime > 60000L) {
-                    updateTime(false, startTime);
+                if (millisUntilFinished > 60000L) {
+                    updateTime(false, millisUntilFinished);
                 } else {
-                    updateTime(true, startTime);
+                    updateTime(true, millisUntilFinished);
 
                     // The warning plays once per call; resetCallSessionVars clears the flag for
                     // the next one.
@@ -514,11 +515,11 @@ public class SinchService extends Service implements CallListener, CallClientLis
         String remainingTime = FreeDialerUtils.convertMillisecondsToString(millisUntilFinished);
 
         Log.d("count down approach", remainingTime);
-        Intent timerIntent = new Intent("com.wasabe.freedialer.SINCH_CALL_UPDATE_BY_SERVICE");
-        timerIntent.putExtra("com.wasabe.freedialer.SINCH_CALL_UPDATE_STATUS", CallStatus.UPDATE_TIMER.name());
-        timerIntent.putExtra("extraChronoBaseTime", mBaseTime);
-        timerIntent.putExtra("EXTRA_TIME_STRING", remainingTime);
-        timerIntent.putExtra("EXTRA_TIME_ENDING", showTimeWarning);
+        Intent timerIntent = new Intent(DialerActivity.SINCH_CALL_UPDATE_BY_SERVICE);
+        timerIntent.putExtra(DialerActivity.SINCH_CALL_UPDATE_STATUS, CallStatus.UPDATE_TIMER.name());
+        timerIntent.putExtra(DialerActivity.EXTRA_CHRONO_BASE_TIME, mBaseTime);
+        timerIntent.putExtra(DialerActivity.EXTRA_TIME_STRING, remainingTime);
+        timerIntent.putExtra(DialerActivity.EXTRA_TIME_ENDING, showTimeWarning);
         sendBroadcast(timerIntent);
 
 
@@ -545,7 +546,7 @@ public class SinchService extends Service implements CallListener, CallClientLis
         Intent notificationIntent = new Intent(this, DialerActivity.class);
         notificationIntent.setAction("START");
         notificationIntent.putExtra(EXTRA_NOTIFICATION, NOTIFICATION_ACTION);
-        notificationIntent.putExtra("extraContact", currentContact);
+        notificationIntent.putExtra(DialerActivity.EXTRA_CONTACT, currentContact);
 
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 12345,
@@ -794,10 +795,10 @@ public class SinchService extends Service implements CallListener, CallClientLis
     }
 
     private void sendOnGoingCallUpdate() {
-        Intent updateOngoingCallIntent = new Intent("com.wasabe.freedialer.SINCH_CALL_UPDATE_BY_SERVICE");
-        updateOngoingCallIntent.putExtra("com.wasabe.freedialer.SINCH_CALL_UPDATE_STATUS", CallStatus
+        Intent updateOngoingCallIntent = new Intent(DialerActivity.SINCH_CALL_UPDATE_BY_SERVICE);
+        updateOngoingCallIntent.putExtra(DialerActivity.SINCH_CALL_UPDATE_STATUS, CallStatus
                 .UPDATE_ONGOING_CALL.name());
-        updateOngoingCallIntent.putExtra("com.torvidor.freedialer.SINCH_ONGOING_CALL_EXTRA", mOnGoingCall);
+        updateOngoingCallIntent.putExtra(DialerActivity.SINCH_ONGOING_CALL_EXTRA, mOnGoingCall);
         sendBroadcast(updateOngoingCallIntent);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.torvidor.freedialer.data.enums.CallHandler;
+import raltetia.minimob.com.util.RalteTiaConfig;
 
 /**
  * Singleton wrapper around one private SharedPreferences file named PREF_NAME. Every setter writes
@@ -255,7 +256,7 @@ public class PreferencesManager {
 
   public void setAuthToken(String value) {
     mPref.edit().putString(AUTH_TOKEN, value).apply();
-    raltetia.minimob.com.util.RalteTiaConfig.getInstance(sContext).setAuthToken(value);
+    RalteTiaConfig.getInstance(sContext).setAuthToken(value);
   }
 
   public String getAuthToken() {

@@ -69,7 +69,7 @@ public class DialerActivity extends BaseActivity {
     private Sensor mLightSensor;
     private PowerManager mPowerManager;
     private PowerManager.WakeLock mWakeLock;
-    private int wakeLockFlags = 32;
+    private int wakeLockFlags = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
     private PreferencesManager mPreferences;
     private Contact mContact;
     private OnGoingCall mOnGoingCall;
@@ -345,9 +345,9 @@ public class DialerActivity extends BaseActivity {
     private void startCallService() {
         Intent startCall = new Intent(this, SinchService.class);
         startCall.setAction("com.torvidor.freecaller.application.START_FOREGROUND");
-        startCall.putExtra("CALLRATEINFO_EXTRA", mCallRate);
-        startCall.putExtra("CREDITS_EXTRA", mCredits);
-        startCall.putExtra("CONTACT_EXTRA", mContact);
+        startCall.putExtra(SinchService.CALLRATEINFO_EXTRA, mCallRate);
+        startCall.putExtra(SinchService.CREDITS_EXTRA, mCredits);
+        startCall.putExtra(SinchService.CONTACT_EXTRA, mContact);
         startService(startCall);
     }
 
@@ -441,7 +441,7 @@ public class DialerActivity extends BaseActivity {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("StopSinchCall");
+                Intent intent = new Intent(SinchService.STOP_SINCH_CALL);
                 sendBroadcast(intent);
                 mHangUpImgBtn.setColorFilter(ContextCompat.getColor(DialerActivity.this, R.color.disable_hangup_btn));
                 mDialerChrono.stop();

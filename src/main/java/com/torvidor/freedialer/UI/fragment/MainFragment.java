@@ -126,10 +126,9 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // onAttach runs before onCreate, so mContext is already set here.
-        Context context = mContext;
         // A missing setting defaults to 1, so tones are on unless the system setting turns them
         // off.
-        mDTMFToneEnabled = Settings.System.getInt(context.getContentResolver(),
+        mDTMFToneEnabled = Settings.System.getInt(mContext.getContentResolver(),
                 Settings.System.DTMF_TONE_WHEN_DIALING, 1) == 1;
     }
 
@@ -334,7 +333,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
 
         DialPadImageButton numberButton;
         for (int viewId : buttonIds) {
-            numberButton = (DialPadImageButton) (container.findViewById(viewId));
+            numberButton = (DialPadImageButton) container.findViewById(viewId);
             numberButton.setOnPressedListener(this);
         }
 
@@ -407,15 +406,10 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
         //Insert
         KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
         mDigitsEditText.onKeyDown(keyCode, event);
-
-        final int length = mDigitsEditText.length();
-        if (length == mDigitsEditText.getSelectionStart() && length == mDigitsEditText.getSelectionEnd()) {
-        }
     }
 
     private void initToneGenerator() {
-        Context context = mContext;
-        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         synchronized (mToneGeneratorLock) {
             if (mToneGenerator == null) {
                 try {
@@ -542,7 +536,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
                 case "NotEnoughCreditsDialogFragment":
                     // The arguments are keyed by this exact string, so whatever reads them must
                     // use the same spelling.
-                    b.putParcelable("NotEnoughCredtisContactExtra", contact);
+                    b.putParcelable(NotEnoughCreditsDialogFragment.CONTACT_EXTRA, contact);
                     dialogFragment = new NotEnoughCreditsDialogFragment();
                     dialogFragment.setArguments(b);
                     break;
@@ -647,12 +641,11 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
                                 if((mPreferencesManager.getUserCredits() / rate) < 1) {
                                     //Not enough credits: fall through to the dialog below
                                     String exString = getActivity().getResources().getString(R.string.toast_not_enough_credits_to_make_call);
-                                    NotEnoughCreditsException ex = new NotEnoughCreditsException(exString);
-                                    throw ex;
+                                    throw new NotEnoughCreditsException(exString);
                                 }
                                 Intent freeDialerCallIntent = new Intent(getActivity(), DialerActivity.class);
-                                freeDialerCallIntent.putExtra("extraContact", mSelectedContact);
-                                freeDialerCallIntent.putExtra("extraCallRate", rate);
+                                freeDialerCallIntent.putExtra(DialerActivity.EXTRA_CONTACT, mSelectedContact);
+                                freeDialerCallIntent.putExtra(DialerActivity.EXTRA_CALL_RATE, rate);
                                 getActivity().startActivity(freeDialerCallIntent);
                             } catch (Exception ex) {
                                 ex.printStackTrace();

@@ -7,6 +7,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.torvidor.freedialer.application.FreeDialerApplication;
 import com.torvidor.freedialer.server.RequestManager;
+import com.torvidor.freedialer.server.utils.RequestResponseStatus;
 import com.torvidor.freedialer.server.utils.RequestUtils;
 import com.torvidor.freedialer.utils.PreferencesManager;
 
@@ -55,7 +56,7 @@ public class CustomJsonObjectRequest extends JsonObjectRequest {
 	@Override
 	public void deliverError(VolleyError error) {
 		try {
-			if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+			if (error.networkResponse != null && error.networkResponse.statusCode == RequestResponseStatus.TOKEN_ISSUES) {
 				RequestManager manager = RequestManager.getInstance(FreeDialerApplication.getInstance().getApplicationContext());
 				manager.createAuthenticationRequest(createAuthenticationRequestSuccessListener(), createAuthenticationRequestErrorListener());
 				return;
@@ -74,7 +75,7 @@ public class CustomJsonObjectRequest extends JsonObjectRequest {
 	@Override
 	protected Response<JSONObject> parseNetworkResponse(
 			NetworkResponse response) {
-		if (response.statusCode == 401) {
+		if (response.statusCode == RequestResponseStatus.TOKEN_ISSUES) {
 			JSONObject jsonRequest = RequestUtils.getUserInfoParams(FreeDialerApplication.getInstance().getApplicationContext());
 			JsonObjectRequest userInfoRequest = new JsonObjectRequest
 					(Method.POST, RequestManager.AUTHENTICATE_ENDPOINT, jsonRequest,

@@ -38,8 +38,7 @@ public class RequestUtils {
      * @return String device id
      */
     public static String getDeviceId(Context context) {
-        String deviceId = PreferencesManager.getInstance(context).getUserDeviceId();
-        return deviceId;
+        return PreferencesManager.getInstance(context).getUserDeviceId();
     }
 
     /**

@@ -49,7 +49,7 @@ public class PostInstallationPixelTask extends AsyncTask<Void, Void, Void> {
 		
 		// Relaxes the StrictMode policy of the worker thread so that the blocking network call is
 		// not flagged.
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 		      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		      StrictMode.setThreadPolicy(policy);
 		    }

@@ -24,16 +24,16 @@ public class FreeDialerMixPanelUtil {
      * Only TrackFunnel sends an event, with the app version, the user's country code and
      * EventValue as properties.
      */
-    public static void TrackDataPoint(Context c,TrackTypes MyType, String EventName, String EventValue) {
+    public static void TrackDataPoint(Context context,TrackTypes MyType, String EventName, String EventValue) {
         if (MixPanelEnabled) {
 
-            MixpanelAPI mixpanel = MixpanelAPI.getInstance(c, "YOUR_MIXPANEL_TOKEN");
+            MixpanelAPI mixpanel = MixpanelAPI.getInstance(context, "YOUR_MIXPANEL_TOKEN");
             JSONObject props = new JSONObject();
             try {
                 switch (MyType) {
                     case TrackFunnel:
                         props.put("W_Version", Version);
-                        props.put("W_Country", PreferencesManager.getInstance(c).getUserCountryCode());
+                        props.put("W_Country", PreferencesManager.getInstance(context).getUserCountryCode());
                         props.put("W_Value",EventValue);
                         mixpanel.track(EventName, props);
                         break;
@@ -43,8 +43,8 @@ public class FreeDialerMixPanelUtil {
                 e.printStackTrace();
             }
 
-            catch (NullPointerException j){
-                j.printStackTrace();
+            catch (NullPointerException e){
+                e.printStackTrace();
             }
         }
 
