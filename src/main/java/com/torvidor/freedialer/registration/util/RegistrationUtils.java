@@ -37,8 +37,8 @@ public class RegistrationUtils {
         for (String countryCode : countryCodes) {
             // The language argument is not an ISO code. Only the country matters, and
             // getDisplayCountry() renders it in the default locale set above.
-            Locale l = new Locale("English", countryCode);
-            countries.add(l.getDisplayCountry());
+            Locale locale = new Locale("English", countryCode);
+            countries.add(locale.getDisplayCountry());
         }
 
 
@@ -118,20 +118,20 @@ public class RegistrationUtils {
      */
     public static String getCountryCallingCode(Context context, String countryId) {
 
-        String CountryZipCode = "";
+        String countryCallingCode = "";
 
-        String[] rl = context.getResources().getStringArray(R.array.CountryCodes);
-        for (String g : rl) {
+        String[] countryCodeEntries = context.getResources().getStringArray(R.array.CountryCodes);
+        for (String entry : countryCodeEntries) {
             try {
-                String[] g1 = g.split(",");
-                if (g1[1].trim().equals(countryId.trim())) {
-                    CountryZipCode = g1[0];
+                String[] fields = entry.split(",");
+                if (fields[1].trim().equals(countryId.trim())) {
+                    countryCallingCode = fields[0];
                     break;
                 }
             } catch (Exception e) {
             }
         }
-        return CountryZipCode;
+        return countryCallingCode;
     }
 
     /**
@@ -141,10 +141,10 @@ public class RegistrationUtils {
         boolean hasConn = false;
         try {
 
-            ConnectivityManager check = (ConnectivityManager)
+            ConnectivityManager connectivityManager = (ConnectivityManager)
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (check != null) {
-                NetworkInfo info = check.getActiveNetworkInfo();
+            if (connectivityManager != null) {
+                NetworkInfo info = connectivityManager.getActiveNetworkInfo();
                 hasConn = info != null && info.isConnected();
             }
         } catch (Exception e) {
@@ -161,7 +161,7 @@ public class RegistrationUtils {
         PhoneNumberUtil phoneUtility = PhoneNumberUtil.getInstance();
         Phonenumber.PhoneNumber phoneNumber = phoneUtility.parse(number, countryCode.toUpperCase(Locale.ENGLISH));
         if (phoneUtility.isPossibleNumber(phoneNumber)) {
-            return prefix + String.valueOf(phoneNumber.getCountryCode()) + String.valueOf(phoneNumber.getNationalNumber());
+            return prefix + phoneNumber.getCountryCode() + phoneNumber.getNationalNumber();
         } else {
             throw new Exception("Invalid Phone Number");
         }
@@ -181,8 +181,8 @@ public class RegistrationUtils {
         String[] countryCodes = Locale.getISOCountries();
 
         for (String countryCode : countryCodes) {
-            Locale l = new Locale("English", countryCode);
-            if (l.getDisplayCountry().equalsIgnoreCase(countryDisplayName)) {
+            Locale locale = new Locale("English", countryCode);
+            if (locale.getDisplayCountry().equalsIgnoreCase(countryDisplayName)) {
                 return countryCode;
             }
 
@@ -201,8 +201,8 @@ public class RegistrationUtils {
         String[] countryCodes = Locale.getISOCountries();
 
         for (String countryCode : countryCodes) {
-            Locale l = new Locale("English", countryCode);
-            if (l.getDisplayCountry().equalsIgnoreCase(countryDisplayName)) {
+            Locale locale = new Locale("English", countryCode);
+            if (locale.getDisplayCountry().equalsIgnoreCase(countryDisplayName)) {
                 return getCountryCallingCode(context, countryCode);
             }
 

@@ -395,7 +395,7 @@ public class RegistrationFlashCallFragmentFirst extends Fragment implements OnDi
 
         return new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 toggleCountriesDropdown();
 
             }
@@ -404,7 +404,7 @@ public class RegistrationFlashCallFragmentFirst extends Fragment implements OnDi
 
 
     @Override
-    public void onDialogPositiveButtonPressed(Class c) {
+    public void onDialogPositiveButtonPressed(Class dialogClass) {
         // The calling code is saved with a leading "+", so "44" is stored as "+44".
         saveUserInternationalCallingCode("+" + mUserCountryCallingCode);
         saveUserCountryCode(mUserSelectedCountryCode);
@@ -422,7 +422,7 @@ public class RegistrationFlashCallFragmentFirst extends Fragment implements OnDi
     }
 
     @Override
-    public void onDialogNegativeButtonPressed(Class c) {
+    public void onDialogNegativeButtonPressed(Class dialogClass) {
 
     }
 }

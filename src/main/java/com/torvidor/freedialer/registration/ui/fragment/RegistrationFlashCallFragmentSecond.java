@@ -81,8 +81,8 @@ public class RegistrationFlashCallFragmentSecond extends Fragment implements OnD
     private RequestsProgressListener mRequestsProgressListener;
 
     @Subscribe
-    public void onEvent(final UserVerificationEvent e) {
-        String eventResult = e.getStatus();
+    public void onEvent(final UserVerificationEvent event) {
+        String eventResult = event.getStatus();
         switch (eventResult) {
             // The countdown starts only when the server reports the call as pending.
             case "FlashCallPending":
@@ -94,7 +94,7 @@ public class RegistrationFlashCallFragmentSecond extends Fragment implements OnD
                 break;
             case "FlashCallReceived":
                 // Forwards the caller ID of the incoming call for validation.
-                mRequestsProgressListener.onValidationFlashCallRequest(e.getCli());
+                mRequestsProgressListener.onValidationFlashCallRequest(event.getCli());
                 break;
             case "FlashCallSuccess":
                 // The countdown is stopped so no timeout dialog follows a success. Authentication
@@ -218,7 +218,7 @@ public class RegistrationFlashCallFragmentSecond extends Fragment implements OnD
                 if (formattedNumber == null) {
                     formattedNumber = mUserMsisdn;
                 }
-                b.putString("phone", formattedNumber == null ? mUserMsisdn : formattedNumber);
+                b.putString("phone", formattedNumber);
                 newFragment.setArguments(b);
                 newFragment.setTargetFragment(this, DIALOG_FRAGMENT);
                 // Not cancelable, so the user has to choose one of the two buttons.
@@ -233,14 +233,14 @@ public class RegistrationFlashCallFragmentSecond extends Fragment implements OnD
 
 
     @Override
-    public void onDialogPositiveButtonPressed(Class c) {
+    public void onDialogPositiveButtonPressed(Class dialogClass) {
         // Positive reports the failure to the activity. Negative restarts registration from the
         // beginning.
         mRegistrationProgressListener.onFlashCallFailed();
     }
 
     @Override
-    public void onDialogNegativeButtonPressed(Class c) {
+    public void onDialogNegativeButtonPressed(Class dialogClass) {
         mRegistrationProgressListener.onRegistrationInit();
     }
 }
