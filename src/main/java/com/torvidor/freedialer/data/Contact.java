@@ -66,16 +66,16 @@ public class Contact implements Parcelable {
         return mId;
     }
 
-    public void setPhotoUri(Uri ContactUri) {
-        mPhotoUri = ContactUri;
+    public void setPhotoUri(Uri photoUri) {
+        mPhotoUri = photoUri;
     }
 
     public Uri getPhotoUri() {
         return mPhotoUri;
     }
 
-    public void setDisplayName(String ContactName) {
-        mDisplayName = ContactName;
+    public void setDisplayName(String displayName) {
+        mDisplayName = displayName;
     }
 
 

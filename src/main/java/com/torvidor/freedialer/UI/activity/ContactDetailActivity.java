@@ -209,25 +209,25 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
             // A tag with no case below leaves newFragment null, so nothing is shown. Each dialog
             // gets the contact under its own argument key.
             switch (dialogTag) {
-                case "PhoneNumberDialogFragment":
+                case PhoneNumberDialogFragment.FRAGMENT_TAG:
                     newFragment = new PhoneNumberDialogFragment();
 
-                    b.putParcelable(CONTACT_EXTRA, selectedContact);
+                    b.putParcelable(PhoneNumberDialogFragment.CONTACT_EXTRA, selectedContact);
                     newFragment.setArguments(b);
                     break;
-                case "CallHandlerSelectionDialogFragment":
+                case CallHandlerSelectionDialogFragment.FRAGMENT_TAG:
                     newFragment = new CallHandlerSelectionDialogFragment();
 
-                    b.putParcelable("CallHandlerSelectionDialogFragment.CONTACT_EXTRA", selectedContact);
+                    b.putParcelable(CallHandlerSelectionDialogFragment.CONTACT_EXTRA, selectedContact);
                     newFragment.setArguments(b);
                     break;
 
                 case "NotEnoughCreditsDialogFragment":
-                    b.putParcelable("NotEnoughCredtisContactExtra", selectedContact);
+                    b.putParcelable(NotEnoughCreditsDialogFragment.CONTACT_EXTRA, selectedContact);
                     newFragment = new NotEnoughCreditsDialogFragment();
                     newFragment.setArguments(b);
                     break;
-                case "AllowPermissionDialog.FRAGMENT_TAG":
+                case AllowPermissionDialog.FRAGMENT_TAG:
                     b.putStringArray(AllowPermissionDialog.DENIED_PERMISSIONS_EXTRA, pDeniedPermissions);
                     newFragment = new AllowPermissionDialog();
                     newFragment.setArguments(b);
@@ -263,19 +263,18 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
                         // mutate() gives this view its own drawable state. Without it, the colour
                         // and alpha changes below could show up on other views sharing the same
                         // background resource.
-                        LayerDrawable mUserDefaultAvatarLayerDrawable = (LayerDrawable) mProfileInitialTextView.getBackground();
-                        mUserDefaultAvatarLayerDrawable.mutate();
+                        LayerDrawable userDefaultAvatarLayerDrawable = (LayerDrawable) mProfileInitialTextView.getBackground();
+                        userDefaultAvatarLayerDrawable.mutate();
 
-                        GradientDrawable avatarTextViewGradientDrawable = ((GradientDrawable) mUserDefaultAvatarLayerDrawable.
-                                findDrawableByLayerId(R.id.avatar_textview_background_shape_item));
+                        GradientDrawable avatarTextViewGradientDrawable = (GradientDrawable) userDefaultAvatarLayerDrawable.
+                                findDrawableByLayerId(R.id.avatar_textview_background_shape_item);
                         // The fallback colour is keyed on the contact id parsed in onCreate.
                         avatarTextViewGradientDrawable.setColor(FreeDialerUtils.getColorForId(mContactId));
 
-                        BitmapDrawable avatarTextViewImageDrawable = ((BitmapDrawable) mUserDefaultAvatarLayerDrawable.
-                                findDrawableByLayerId(R.id.avatar_textview_background_image_item));
+                        BitmapDrawable avatarTextViewImageDrawable = (BitmapDrawable) userDefaultAvatarLayerDrawable.
+                                findDrawableByLayerId(R.id.avatar_textview_background_image_item);
 
-                        String contactDisplayName = mContactDisplayName;
-                        String contactInitials = FreeDialerUtils.getContactInitials(contactDisplayName);
+                        String contactInitials = FreeDialerUtils.getContactInitials(mContactDisplayName);
 
                         // If there are initials, the text is shown and the placeholder image is
                         // hidden with alpha 0. If there are none, the image is shown fully opaque
@@ -351,7 +350,7 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
                         .UPDATE_CONTACT_FAVOURITE_STATUS;
             }
             selectedUserId = mSelectedContact.getId();
-            showDialog("AllowPermissionDialog.FRAGMENT_TAG", null, dialerPermissionExceptionGroup
+            showDialog(AllowPermissionDialog.FRAGMENT_TAG, null, dialerPermissionExceptionGroup
                     .getMissingPermissions());
             return;
         } finally {
@@ -367,15 +366,15 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
         mPendingActionRequiringPermission = null;
     }
 
-    private void markNumberAsPrimary(Context context, String mSelectedContactId,
-                                     String newSelectedContactId) {
+    private void markNumberAsPrimary(Context context, String contactId,
+                                     String number) {
         try {
-            ContactsUtils.updateContactPrimaryNumber(context, mSelectedContactId, newSelectedContactId);
+            ContactsUtils.updateContactPrimaryNumber(context, contactId, number);
         } catch (DialerPermissionExceptionGroup dialerPermissionExceptionGroup) {
             mPendingActionRequiringPermission = PendingActionRequiringPermission.MARK_NUMBER_AS_DEFAULT;
-            mPendingPrimaryNumber = newSelectedContactId;
+            mPendingPrimaryNumber = number;
             selectedUserId = mSelectedContact.getId();
-            showDialog("AllowPermissionDialog.FRAGMENT_TAG", null, dialerPermissionExceptionGroup
+            showDialog(AllowPermissionDialog.FRAGMENT_TAG, null, dialerPermissionExceptionGroup
                     .getMissingPermissions());
         }
     }
@@ -386,9 +385,9 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
         // is missing, a toast is shown instead.
         if (FreeDialerUtils.checkIfAppInstalled(this, WHATSAPPACCOUNT)) {
             Uri uri = Uri.parse("smsto:" + number);
-            Intent i = new Intent(Intent.ACTION_SENDTO, uri);
-            i.setPackage(WHATSAPPACCOUNT);
-            startActivity(Intent.createChooser(i, ""));
+            Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+            intent.setPackage(WHATSAPPACCOUNT);
+            startActivity(Intent.createChooser(intent, ""));
         } else {
             Toast.makeText(this, getResources().getString(R.string.activity_contact_toast_app_not_installed),
                     Toast.LENGTH_LONG).show();
@@ -415,7 +414,7 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
                 // a favourite. The picker dialog continues through onFavouriteNumberSelected.
                 // Removing a favourite never asks for a number.
                 if (mSelectedContact.getPhoneNumberList().size() > 1 && !mFavouriteStatus) {
-                    showDialog("PhoneNumberDialogFragment", mSelectedContact, null);
+                    showDialog(PhoneNumberDialogFragment.FRAGMENT_TAG, mSelectedContact, null);
                 } else {
                     markContactAsFav();
                 }
@@ -433,9 +432,8 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
 
         String[] selectionArgs = {mLookUpKey};
 
-        CursorLoader loader = new CursorLoader(this, ContactsContract.Data.CONTENT_URI, null, selection,
+        return new CursorLoader(this, ContactsContract.Data.CONTENT_URI, null, selection,
                 selectionArgs, null);
-        return loader;
     }
 
     @Override
@@ -482,7 +480,7 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
                 mService.getRateRequest(selectedContactNumber.getFormattedNumber());
             }
 
-            showDialog("CallHandlerSelectionDialogFragment", selectedContact, null);
+            showDialog(CallHandlerSelectionDialogFragment.FRAGMENT_TAG, selectedContact, null);
         }
     }
 

@@ -67,7 +67,7 @@ public class PhoneNumberDialogFragment extends DialogFragment {
     public @NonNull
     Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        ArrayList<String> mStringList = new ArrayList<String>();
+        ArrayList<String> phoneRows = new ArrayList<String>();
 
         // Rows are built in list order, so row index equals the index into mPhoneNumberList that
         // the OK handler uses. Each row is the number with the country code inserted, then the
@@ -76,9 +76,9 @@ public class PhoneNumberDialogFragment extends DialogFragment {
             String phone = phoneNumber.getFormattedNumber();
             phone = FreeDialerUtils.insertCountryCodeToPhoneNumber(getActivity(), phone);
             phone = phone + "\n(" + FreeDialerUtils.getPhoneType(getContext(), phoneNumber.getNumberType()) + ")";
-            mStringList.add(phone);
+            phoneRows.add(phone);
         }
-        CharSequence phoneList[] = mStringList.toArray(new CharSequence[mStringList.size()]);
+        CharSequence phoneList[] = phoneRows.toArray(new CharSequence[phoneRows.size()]);
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setSingleChoiceItems(phoneList, 0, selectItemListener);
@@ -93,7 +93,7 @@ public class PhoneNumberDialogFragment extends DialogFragment {
                     }
                 });
         builder.setNegativeButton(getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 mFreeDialerDialogDismissListener.onDialogNegativeDialogPressed(PhoneNumberDialogFragment.class);
             }
         });

@@ -156,9 +156,9 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     public void onListItemClickListener(Contact contact) {
-        Intent testIntent = new Intent(getActivity(), ContactDetailActivity.class);
-        testIntent.putExtra("contactExtra", contact);
-        getActivity().startActivity(testIntent);
+        Intent contactDetailIntent = new Intent(getActivity(), ContactDetailActivity.class);
+        contactDetailIntent.putExtra(ContactDetailActivity.CONTACT_EXTRA, contact);
+        getActivity().startActivity(contactDetailIntent);
     }
 
     @Override
@@ -173,12 +173,10 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         // COLLATE LOCALIZED orders names by the device locale rather than by raw character codes.
         String sortOrder = ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
 
-        CursorLoader cursorLoader = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 ContactsContract.Contacts.CONTENT_URI,
                 projection,
                 selection, null, sortOrder);
-
-        return cursorLoader;
     }
 
     @Override

@@ -96,32 +96,32 @@ public class FavouriteContactsFragment extends Fragment implements
      * The tag is both the switch key and the fragment tag, so an unrecognised tag shows nothing. A
      * new dialog is built and shown only when no fragment with this tag is found.
      */
-    private void showDialog(String notEnoughCreditsDialogFragment, Contact contact) {
+    private void showDialog(String dialogTag, Contact contact) {
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag(notEnoughCreditsDialogFragment);
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag(dialogTag);
         DialogFragment dialogFragment = null;
         if (prev != null) {
             ft.remove(prev);
             ft.addToBackStack(null);
         } else {
             Bundle b = new Bundle();
-            switch (notEnoughCreditsDialogFragment) {
+            switch (dialogTag) {
                 case "NotEnoughCreditsDialogFragment":
-                    b.putParcelable("NotEnoughCredtisContactExtra", contact);
+                    b.putParcelable(NotEnoughCreditsDialogFragment.CONTACT_EXTRA, contact);
                     dialogFragment = new NotEnoughCreditsDialogFragment();
                     dialogFragment.setArguments(b);
                     break;
-                case "CallHandlerSelectionDialogFragment":
+                case CallHandlerSelectionDialogFragment.FRAGMENT_TAG:
                     dialogFragment = new CallHandlerSelectionDialogFragment();
                     // The handler dialog gets the contact plus a flag asking it to use the
                     // favourite number.
-                    b.putBoolean("CallHandlerSelectionDialogFragment.USE_FAVOURITE_NUMBER", true);
-                    b.putParcelable("CallHandlerSelectionDialogFragment.CONTACT_EXTRA", contact);
+                    b.putBoolean(CallHandlerSelectionDialogFragment.USE_FAVOURITE_NUMBER, true);
+                    b.putParcelable(CallHandlerSelectionDialogFragment.CONTACT_EXTRA, contact);
                     dialogFragment.setArguments(b);
                     break;
             }
             if (dialogFragment != null) {
-                dialogFragment.show(ft, notEnoughCreditsDialogFragment);
+                dialogFragment.show(ft, dialogTag);
             }
         }
     }
@@ -134,11 +134,10 @@ public class FavouriteContactsFragment extends Fragment implements
 
         // Starred contacts only. A null sort order leaves ordering to the provider.
         String selection = ContactsContract.Contacts.STARRED + "=1";
-        CursorLoader cursorLoader = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 ContactsContract.Contacts.CONTENT_URI,
                 projection,
                 selection, null, null);
-        return cursorLoader;
     }
 
     @Override
@@ -180,7 +179,7 @@ public class FavouriteContactsFragment extends Fragment implements
                         PhoneNumber number = contact.getSelectedPhoneNumberInfo();
                         mFavoriteContactListener.onFavCallRateRequested(number.getFormattedNumber());
                     }
-                    showDialog("CallHandlerSelectionDialogFragment", contact);
+                    showDialog(CallHandlerSelectionDialogFragment.FRAGMENT_TAG, contact);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

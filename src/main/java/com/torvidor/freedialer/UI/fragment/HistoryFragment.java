@@ -81,10 +81,10 @@ public class HistoryFragment extends Fragment {
     private void sortTransactions() {
         Collections.sort(mTransactionList, new Comparator<Transaction>() {
             @Override
-            public int compare(Transaction ob1, Transaction ob2) {
+            public int compare(Transaction lhs, Transaction rhs) {
                 // The arguments are reversed to give descending timestamps, so the newest
                 // transaction is first.
-                return ob2.getTimestamp().compareTo(ob1.getTimestamp());
+                return rhs.getTimestamp().compareTo(lhs.getTimestamp());
             }
         });
     }
