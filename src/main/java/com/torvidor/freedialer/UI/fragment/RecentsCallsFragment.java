@@ -33,9 +33,10 @@ import com.torvidor.freedialer.utils.CallUtils;
 import com.torvidor.freedialer.utils.PreferencesManager;
 import com.torvidor.freedialer.utils.exception.NotEnoughCreditsException;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.List;
 
 /**
  * The phone's call log, newest first, one row per number and day, under TODAY / YESTERDAY /
@@ -103,37 +104,43 @@ public class RecentsCallsFragment extends Fragment implements LoaderManager.Load
      * A group whose time period differs from the one before starts a section.
      */
     private static CallLogData groupCalls(Cursor cursor) {
-        LinkedHashMap<CallsPerDayAgreggation, String> groups = new LinkedHashMap<>();
+        LinkedHashMap<String, List<CallsPerDayAgreggation>> groupsPerDay = new LinkedHashMap<>();
         Calendar day = Calendar.getInstance();
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             Call call = new Call(cursor);
             day.setTimeInMillis(call.getTimestamp());
             String dayKey = day.get(Calendar.YEAR) + "/" + day.get(Calendar.DAY_OF_YEAR);
+            List<CallsPerDayAgreggation> dayGroups = groupsPerDay.get(dayKey);
+            if (dayGroups == null) {
+                dayGroups = new ArrayList<>();
+                groupsPerDay.put(dayKey, dayGroups);
+            }
             CallsPerDayAgreggation group = null;
-            for (Map.Entry<CallsPerDayAgreggation, String> entry : groups.entrySet()) {
-                if (entry.getValue().equals(dayKey)
-                        && PhoneNumberUtils.compare(entry.getKey().getMostRecentCall().getNumber(), call.getNumber())) {
-                    group = entry.getKey();
+            for (CallsPerDayAgreggation dayGroup : dayGroups) {
+                if (PhoneNumberUtils.compare(dayGroup.getMostRecentCall().getNumber(), call.getNumber())) {
+                    group = dayGroup;
                     break;
                 }
             }
             if (group == null) {
                 group = new CallsPerDayAgreggation();
                 group.setTimePeriodTag(call.getTimePeriodTag());
-                groups.put(group, dayKey);
+                dayGroups.add(group);
             }
             group.addCall(call);
         }
 
         CallLogData callLogData = new CallLogData();
         String previousTag = null;
-        for (CallsPerDayAgreggation group : groups.keySet()) {
-            if (!group.getTimePeriodTag().equals(previousTag)) {
-                callLogData.addSectionStartPosition(callLogData.getCallLogs().size());
-                previousTag = group.getTimePeriodTag();
+        for (List<CallsPerDayAgreggation> dayGroups : groupsPerDay.values()) {
+            for (CallsPerDayAgreggation group : dayGroups) {
+                if (!group.getTimePeriodTag().equals(previousTag)) {
+                    callLogData.addSectionStartPosition(callLogData.getCallLogs().size());
+                    previousTag = group.getTimePeriodTag();
+                }
+                callLogData.getCallLogs().add(group);
             }
-            callLogData.getCallLogs().add(group);
         }
         return callLogData;
     }
